@@ -1,0 +1,25 @@
+package com.mivorio.dev741423.app815145;
+
+import android.widget.Toast;
+
+	// Inner class to handle the case where an error prevented
+	// track info from being displayed
+	final class Audio337474$19
+			implements
+				Runnable {
+		private final Audio337474 audio;
+
+		Audio337474$19(Audio337474 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and leaves every track info field as it was.
+			audio.removeDialog(3);
+			Toast.makeText(
+					audio,
+					com.mivorio.dev741423.app815145.R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
+	}

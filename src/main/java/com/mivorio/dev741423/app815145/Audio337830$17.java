@@ -1,0 +1,44 @@
+package com.mivorio.dev741423.app815145;
+
+	/**
+	 * TrackInfoListener that shows the track info dialog with the result
+	 * of a track lookup
+	 */
+	final class Audio337830$17
+			implements
+				TrackInfoListener {
+		private final Audio337830 audio;
+		private final AudioItem item;
+
+		Audio337830$17(Audio337830 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo result) {
+			// Dialog 3 is removed before any track info field is written.
+			audio.removeDialog(3);
+			Audio337830.access$5300(audio);
+			audio.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with blank artist, album and year.
+			if (result != null) {
+				audio.trackInfoArtist = result.artist;
+				audio.trackInfoAlbum = result.album;
+				audio.trackInfoYear = result.year;
+			}
+			else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			// The shoutcast field is always cleared on this path.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio337830.access$5100(audio);
+			// All fields are assigned before showDialog(2) is called.
+			audio.showingTrackInfo = true;
+			Audio337830.access$5500(audio);
+			audio.showDialog(2);
+		}
+	}
