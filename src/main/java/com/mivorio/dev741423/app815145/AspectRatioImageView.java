@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			// Walks up the ancestors and stops at the first one whose id matches. If none matches,
 			// the bounds stay those of the measure specs.
-			while (parent != null) {
+			while (parent instanceof View) {
 				View refView = ((View) parent);
 				int id = refView.getId();
 				if (id == referenceViewId) {

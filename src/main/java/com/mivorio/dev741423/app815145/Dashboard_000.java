@@ -224,7 +224,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 		getResources().getStringArray(R.array.activity_000_titles);
 		String[] classList = getResources().getStringArray(R.array.activity_000_classes);
 		// A position with no entry in the class array is ignored and nothing is launched.
-		if(position < classList.length)
+		if(position >= 0 && position < classList.length)
 		{
 			Pair[] pairs;
 			if(transitionsEnabled)

@@ -1,0 +1,13 @@
+package com.mivorio.dev741423.app815145;
+
+import android.databinding.ViewDataBinding;
+import android.support.v7.widget.RecyclerView;
+
+public class BindingViewHolder extends RecyclerView.ViewHolder {
+	public final ViewDataBinding binding;
+
+	public BindingViewHolder(ViewDataBinding binding) {
+		super(binding.getRoot());
+		this.binding = binding;
+	}
+}
