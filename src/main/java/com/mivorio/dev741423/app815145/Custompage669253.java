@@ -67,7 +67,7 @@ public class Custompage669253 extends MivorioActivity {
 		if (refreshItem == null)
 			return;
 
-		MenuItemCompat.b(refreshItem);
+		MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -160,12 +160,12 @@ public class Custompage669253 extends MivorioActivity {
 				boolean handled = IntentHelper.openAppLink(Custompage669253.this, uri);
 
 				if (!handled) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_DIAL, UriIntents.adjust(UrlChecks.toTelUri(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, UriIntents.adjust(UrlChecks.getTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchUriIntent(UriIntents.adjust(uri, 5432), scheme);
@@ -192,7 +192,7 @@ public class Custompage669253 extends MivorioActivity {
 				try {
 					// Internal URLs stay in the WebView, since returning false lets it load them.
 					// Anything else is handed to another app and the WebView load is cancelled.
-					if (UrlChecks.isInternalUrl(uri)) {
+					if (UrlChecks.opensInWebView(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
@@ -209,14 +209,14 @@ public class Custompage669253 extends MivorioActivity {
 					return true;
 				} catch (Exception exception) {
 
-					if (UrlChecks.isInternalUrl(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toShortDisplay(UrlChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlChecks.opensInWebView(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUri.toString();
 						return true;
 					} else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 					return true;
 				}
@@ -297,7 +297,7 @@ public class Custompage669253 extends MivorioActivity {
 		public void onPageFinished(WebView view, String page) {
 			isLoading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 		}
@@ -370,11 +370,11 @@ public class Custompage669253 extends MivorioActivity {
 				};
 
 				AlertDialog dialog = new AlertDialog.Builder(Custompage669253.this)
-						.b(message)
-						.a(android.R.string.ok, clickListener)
-						.b(android.R.string.cancel, clickListener)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
 						.setOnCancelListener(cancelListener)
-						.d();
+						.create();
 
 				dialog.show();
 			} else {
@@ -492,8 +492,8 @@ public class Custompage669253 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage669253_webview_content));
 
 		findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.Banner.type;
-		AdHelper.prepare();
+		int adType = AdConfig.Settings.mode;
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -582,7 +582,7 @@ public class Custompage669253 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.Banner.type;
-		AdHelper.prepare();
+		int adType = AdConfig.Settings.mode;
+		AdManager.loadAds();
 	}
 }

@@ -92,7 +92,7 @@ public class Custompage669275 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -142,7 +142,7 @@ public class Custompage669275 extends MivorioActivity {
 
         // -1 marks the theme as not yet resolved, so it is looked up only once.
         if (themeResId == -1) {
-            themeResId = ThemeResolver.getThemeResId(this);
+            themeResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage669275_activity_title);
@@ -218,8 +218,8 @@ public class Custompage669275 extends MivorioActivity {
 
         //init ads
         findViewById(R.id.contentAdLayout);
-        int adNetwork = AdConfig.network;
-        AdManager.initialize();
+        int adNetwork = AdConfig.Settings.mode;
+        AdManager.loadAds();
     }
 
     @Override
@@ -241,8 +241,8 @@ public class Custompage669275 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        int adNetwork = AdConfig.network;
-        AdManager.initialize();
+        int adNetwork = AdConfig.Settings.mode;
+        AdManager.loadAds();
     }
 
     @Override
@@ -400,11 +400,11 @@ public class Custompage669275 extends MivorioActivity {
                 };
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(Custompage669275.this)
-                                .b(message)
-                                .a(android.R.string.ok, clickListener)
-                                .b(android.R.string.cancel, clickListener)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
                                 .setOnCancelListener(cancelListener);
-                builder.d().show();
+                builder.create().show();
             } else {
                 // With geolocation disabled, every origin is denied without asking.
                 callback.invoke(origin, false, false);
@@ -429,11 +429,11 @@ public class Custompage669275 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriText = uri.toString();
 
-            if (UrlChecks.isMivorioLink(uri)) {
-                if (!IntentHelper.openMivorioLink(Custompage669275.this, uri)) {
+            if (UrlChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage669275.this, uri)) {
                     Toast.makeText(
                         getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UrlChecks.displayText(uri)),
+                        getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)),
                         Toast.LENGTH_SHORT).
                     show();
                 }
@@ -442,33 +442,33 @@ public class Custompage669275 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                String text = UrlChecks.phoneNumber(uri);
-                launchIntent(Intent.ACTION_DIAL, UriIntents.fromPhoneNumber(text, 5432), R.string.dialer_not_available);
+                String text = UrlChecks.getPhoneNumber(uri);
+                launchIntent(Intent.ACTION_DIAL, UriIntents.fromString(text, 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links are launched here only when external links are not handled. Otherwise they
             // fall through to the external-link handling below.
             if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriIntents.prepare(uri, 5432);
+                Uri smsUri = UriIntents.adjust(uri, 5432);
                 launchUri(smsUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntents.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriIntents.adjust(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntents.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriIntents.adjust(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntents.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriIntents.adjust(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntents.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriIntents.adjust(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -477,7 +477,7 @@ public class Custompage669275 extends MivorioActivity {
             // Local URLs load in place. Any other URL is converted and handed to another app.
             if (handleExternalLinks) {
                 try {
-                    if (UrlChecks.isLocalUrl(uri)) {
+                    if (UrlChecks.opensInWebView(uri)) {
                         lastUrl = uriText;
                         return false;
                     }
@@ -495,16 +495,16 @@ public class Custompage669275 extends MivorioActivity {
 
                 // The link could not be handed over, so report which address failed
                 Context context = getApplicationContext();
-                if (UrlChecks.isLocalUrl(uri)) {
+                if (UrlChecks.opensInWebView(uri)) {
                     Toast.makeText(
                             context,
-                            getString(R.string.failed_to_open_url, UrlChecks.shorten(UrlChecks.displayText(uri))),
+                            getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).
                             show();
                 } else if (outUri != null) {
                     Toast.makeText(
                             context,
-                            getString(R.string.failed_to_open_url, UrlChecks.displayText(outUri)),
+                            getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(outUri)),
                             Toast.LENGTH_SHORT).
                             show();
                     lastUrl = outUriText;
@@ -512,7 +512,7 @@ public class Custompage669275 extends MivorioActivity {
                 } else {
                     Toast.makeText(
                             context,
-                            getString(R.string.failed_to_open_url, UrlChecks.displayText(uri)),
+                            getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).
                             show();
                 }
@@ -569,7 +569,7 @@ public class Custompage669275 extends MivorioActivity {
         private boolean launchUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createViewIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -590,7 +590,7 @@ public class Custompage669275 extends MivorioActivity {
 
             MenuItem menuItem = refreshItem;
             if (menuItem != null) {
-                android.support.v4.view.g.a(menuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -66,7 +66,7 @@ public class Custompage669285 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -104,7 +104,7 @@ public class Custompage669285 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // A value of -1 means no theme has been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeHelper.resolveThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage669285_activity_title);
 
@@ -202,16 +202,16 @@ public class Custompage669285 extends MivorioActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adType = AdConfig.Settings.adType;
-        AdManager.refresh();
+        int adType = AdConfig.Settings.mode;
+        AdManager.loadAds();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int adType = AdConfig.Settings.adType;
-        AdManager.refresh();
+        int adType = AdConfig.Settings.mode;
+        AdManager.loadAds();
     }
 
     @Override
@@ -335,7 +335,7 @@ public class Custompage669285 extends MivorioActivity {
         private boolean launchIntentForUri(Uri uri, String originalScheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createViewIntent(uri, originalScheme);
+                Intent intent = IntentHelper.createIntent(uri, originalScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -349,8 +349,8 @@ public class Custompage669285 extends MivorioActivity {
             String originalUrl = uri.toString();
 
             // The following urls will always open the android browser activity.
-            if (UrlChecks.isBrowserOnly(uri)) {
-                if (!IntentHelper.openInBrowser(Custompage669285.this, uri)) {
+            if (UrlChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage669285.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -361,30 +361,30 @@ public class Custompage669285 extends MivorioActivity {
             // dialer with the number filled in; it does not place a call.
             if ("tel".equals(originalScheme)) {
                 launchIntentWithError(Intent.ACTION_DIAL,
-                        UriIntents.encode(UrlChecks.getTelUri(uri), 5432),
+                        UriIntents.adjust(UrlChecks.getTelUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(originalScheme) || ("smsto".equals(originalScheme)))) {
-                launchIntentForUri(UriIntents.encode(uri, 5432), originalScheme);
+                launchIntentForUri(UriIntents.adjust(uri, 5432), originalScheme);
                 return true;
             } else if ("mailto".equals(originalScheme)) {
                 launchIntentWithError(Intent.ACTION_VIEW,
-                        UriIntents.encode(uri, 5418),
+                        UriIntents.adjust(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(originalScheme)) {
                 launchIntentWithError(Intent.ACTION_VIEW,
-                        UriIntents.encode(uri, 5418),
+                        UriIntents.adjust(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(originalScheme)) {
                 launchIntentWithError(Intent.ACTION_VIEW,
-                        UriIntents.encode(uri, 5432),
+                        UriIntents.adjust(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(originalScheme)) {
                 launchIntentWithError(Intent.ACTION_VIEW,
-                        UriIntents.encode(uri, 5383),
+                        UriIntents.adjust(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
@@ -393,7 +393,7 @@ public class Custompage669285 extends MivorioActivity {
                 try {
                     // Internal URIs return false so the WebView loads them itself. They are
                     // recorded as the last URL like any other page.
-                    if (UrlChecks.isInternal(uri)) {
+                    if (UrlChecks.opensInWebView(uri)) {
                         lastUrl = originalUrl;
                         return false;
                     }
@@ -413,8 +413,8 @@ public class Custompage669285 extends MivorioActivity {
                 // built, that URI is reported and recorded. Otherwise the original URI is. Either
                 // way the method returns true, so the WebView never loads a URL whose hand-off
                 // failed.
-                if (UrlChecks.isInternal(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatDisplayUrl(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlChecks.opensInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else {
                     if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
@@ -508,7 +508,7 @@ public class Custompage669285 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -79,7 +79,7 @@ public class Custompage669290 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class Custompage669290 extends MivorioActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class Custompage669290 extends MivorioActivity {
 		}
 
 		this.findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.Settings.type;
+		int adType = AdConfig.Settings.mode;
 		AdManager.loadAds();
 	}
 
@@ -257,7 +257,7 @@ public class Custompage669290 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		this.findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.Settings.type;
+		int adType = AdConfig.Settings.mode;
 		AdManager.loadAds();
 	}
 
@@ -436,11 +436,11 @@ public class Custompage669290 extends MivorioActivity {
 												false, false);
 							}
 						};
-						new android.support.v7.app.c.a((Context) Custompage669290.this)
-								.b(message)
-								.a(android.R.string.ok, clickListener)
-								.b(android.R.string.cancel, clickListener)
-								.a(cancelListener).d().show();
+						new android.support.v7.app.AlertDialog.Builder((Context) Custompage669290.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {
@@ -480,12 +480,12 @@ public class Custompage669290 extends MivorioActivity {
 			// App links are checked before every scheme rule, so they never reach the WebView or
 			// the external-URL branch.
 			if (UrlChecks.isAppLink(uri)) {
-				if (!IntentHelper.openUri(Custompage669290.this, uri)) {
+				if (!IntentHelper.openAppLink(Custompage669290.this, uri)) {
 					Toast.makeText(
 							Custompage669290.this.getApplicationContext(),
 							Custompage669290.this.getString(
 									R.string.failed_to_open_url,
-									new Object[] { UrlChecks.toDisplayString(uri) }),
+									new Object[] { UrlChecks.getDisplayUrl(uri) }),
 							Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
@@ -495,7 +495,7 @@ public class Custompage669290 extends MivorioActivity {
 				final Uri telUri = uri;
 				final String dialAction = "android.intent.action.DIAL";
 				this.launchIntent(dialAction,
-						UriIntents.withMode(UrlChecks.normalize(telUri), 5432),
+						UriIntents.adjust(UrlChecks.getTelUri(telUri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -505,14 +505,14 @@ public class Custompage669290 extends MivorioActivity {
 					&& ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				final Uri smsUri = uri;
 				final String smsScheme = scheme;
-				this.launchUriIntent(UriIntents.withMode(smsUri, 5432), smsScheme);
+				this.launchUriIntent(UriIntents.adjust(smsUri, 5432), smsScheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
 				final Uri mailUri = uri;
 				final String mailAction = "android.intent.action.VIEW";
 				this.launchIntent(mailAction,
-						UriIntents.withMode(mailUri, 5418),
+						UriIntents.adjust(mailUri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
@@ -520,7 +520,7 @@ public class Custompage669290 extends MivorioActivity {
 				final Uri geoUri = uri;
 				final String geoAction = "android.intent.action.VIEW";
 				this.launchIntent(geoAction,
-						UriIntents.withMode(geoUri, 5418),
+						UriIntents.adjust(geoUri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
@@ -528,7 +528,7 @@ public class Custompage669290 extends MivorioActivity {
 				final Uri marketUri = uri;
 				final String marketAction = "android.intent.action.VIEW";
 				this.launchIntent(marketAction,
-						UriIntents.withMode(marketUri, 5432),
+						UriIntents.adjust(marketUri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
@@ -536,7 +536,7 @@ public class Custompage669290 extends MivorioActivity {
 				final Uri youtubeUri = uri;
 				final String youtubeAction = "android.intent.action.VIEW";
 				this.launchIntent(youtubeAction,
-						UriIntents.withMode(youtubeUri, 5383),
+						UriIntents.adjust(youtubeUri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -548,7 +548,7 @@ public class Custompage669290 extends MivorioActivity {
 				try {
 					// Returning false lets the WebView load this URL itself. lastUrl is still
 					// updated so about:blank can replay it.
-					if (UrlChecks.android(uri)) {					
+					if (UrlChecks.opensInWebView(uri)) {					
 							this.lastUrl = url;						
 						return false;
 					}
@@ -567,12 +567,12 @@ public class Custompage669290 extends MivorioActivity {
 					Context applicationContext2;
 					Custompage669290 activity2;
 					Object[] formatArgs2;
-					if (UrlChecks.android(uri)) {
+					if (UrlChecks.opensInWebView(uri)) {
 						final Context applicationContext = Custompage669290.this
 								.getApplicationContext();
 						final Custompage669290 activity = Custompage669290.this;
-						final Object[] formatArgs = { UrlChecks.shorten(UrlChecks
-								.toDisplayString(uri)) };
+						final Object[] formatArgs = { UrlChecks.shortenForDisplay(UrlChecks
+								.getDisplayUrl(uri)) };
 						Toast.makeText(applicationContext,
 								activity.getString(R.string.failed_to_open_url,
 										formatArgs), Toast.LENGTH_SHORT).show();
@@ -582,7 +582,7 @@ public class Custompage669290 extends MivorioActivity {
 					if (externalUri != null) {
 						Toast.makeText(Custompage669290.this.getApplicationContext(),
 								Custompage669290.this.getString(R.string.failed_to_open_url,
-										new Object[] { UrlChecks.toDisplayString(externalUri) }),
+										new Object[] { UrlChecks.getDisplayUrl(externalUri) }),
 								Toast.LENGTH_SHORT).show();
 						this.lastUrl = externalUrl;
 						return true;
@@ -590,7 +590,7 @@ public class Custompage669290 extends MivorioActivity {
 					applicationContext2 = Custompage669290.this
 							.getApplicationContext();
 					activity2 = Custompage669290.this;
-					formatArgs2 = new Object[] { UrlChecks.toDisplayString(uri) };
+					formatArgs2 = new Object[] { UrlChecks.getDisplayUrl(uri) };
 					Toast.makeText(applicationContext2,
 							activity2.getString(R.string.failed_to_open_url,
 									formatArgs2), Toast.LENGTH_SHORT).show();
@@ -657,7 +657,7 @@ public class Custompage669290 extends MivorioActivity {
 			// storage.
 			Custompage669290.this.loading = false;
 			if (Custompage669290.this.refreshItem != null) {
-				android.support.v4.view.g.a(Custompage669290.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Custompage669290.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

@@ -56,7 +56,7 @@ public class Custompage669662 extends MivorioActivity {
     	super.onCreate(savedInstanceState);
         // A theme id that is already set is kept.
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage669662_activity_title);
         
@@ -127,8 +127,8 @@ public class Custompage669662 extends MivorioActivity {
 		
 		// Set up ads
 		this.findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.adService;
-		AdManager.initAds();
+		int adType = AdConfig.Settings.mode;
+		AdManager.loadAds();
     }
 
 	@Override
@@ -222,8 +222,8 @@ public class Custompage669662 extends MivorioActivity {
             String url = uri.toString();
            
             // Open links with a custom scheme in the android system
-            if (UrlChecks.isCustomScheme(uri)) {
-            	boolean success = IntentHelper.openCustomUri(Custompage669662.this, uri);
+            if (UrlChecks.isAppLink(uri)) {
+            	boolean success = IntentHelper.openAppLink(Custompage669662.this, uri);
             	if (!success) {
             		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show(); 
             	}
@@ -235,27 +235,27 @@ public class Custompage669662 extends MivorioActivity {
             
             // Check for tel links
             if ("tel".equals(scheme)) {
-            	Uri callUri = UriIntents.prepare(UrlChecks.getTelUri(uri), 5432);
+            	Uri callUri = UriIntents.adjust(UrlChecks.getTelUri(uri), 5432);
             	launchIntentWithFallback(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
             	return true;
             } else if (!handleLinksInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            	Uri textUri = UriIntents.prepare(uri, 5432);
+            	Uri textUri = UriIntents.adjust(uri, 5432);
             	launchExternalIntent(textUri, scheme);
             	return true;
             } else if ("mailto".equals(scheme)) {
-            	Uri emailUri = UriIntents.prepare(uri, 5418);
+            	Uri emailUri = UriIntents.adjust(uri, 5418);
             	launchIntentWithFallback(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
             	return true;
             } else if ("geo".equals(scheme)) {
-            	Uri geoUri = UriIntents.prepare(uri, 5418);
+            	Uri geoUri = UriIntents.adjust(uri, 5418);
             	launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
             	return true;
             } else if ("market".equals(scheme)) {
-            	Uri marketUri = UriIntents.prepare(uri, 5432);
+            	Uri marketUri = UriIntents.adjust(uri, 5432);
             	launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
             	return true;
             } else if ("vnd.youtube".equals(scheme)) {
-            	Uri youtubeUri = UriIntents.prepare(uri, 5383);
+            	Uri youtubeUri = UriIntents.adjust(uri, 5383);
             	launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
             	return true;
             // Open all other links if handleLinksInternally is true
@@ -264,7 +264,7 @@ public class Custompage669662 extends MivorioActivity {
             	String externalUrl = null;
             	try {
             		// Web links are loaded by the WebView itself
-            		if (UrlChecks.isWebUrl(uri)) {
+            		if (UrlChecks.opensInWebView(uri)) {
             			lastUrl = url;
             			return false;
             		}
@@ -283,8 +283,8 @@ public class Custompage669662 extends MivorioActivity {
             		lastUrl = externalUrl;
             		return true;
             	} catch (Exception e) {
-            		if (UrlChecks.isWebUrl(uri)) {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatUrl(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show(); 
+            		if (UrlChecks.opensInWebView(uri)) {
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show(); 
             		} else {
             			// Once conversion succeeded, the converted URL is what lastUrl records.
             			if (externalUri != null) {
@@ -364,7 +364,7 @@ public class Custompage669662 extends MivorioActivity {
         	// after a load began.
         	loading = false;
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	}
         	// Cookies are flushed after every finished page.
         	CookieSyncManager.getInstance().sync();
@@ -384,7 +384,7 @@ public class Custompage669662 extends MivorioActivity {
 	protected final void showLoadingIndicator() {
 		// Put the refresh item into its loading state
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -491,12 +491,12 @@ public class Custompage669662 extends MivorioActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage669662.this)
-                    .b(message)
-                    .a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener)
-                    .a(cancelListener)
-                    .d()
+                    new android.support.v7.app.AlertDialog.Builder(Custompage669662.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
                 } else {
                     // Location permission has not been granted yet. Request it directly.
@@ -556,8 +556,8 @@ public class Custompage669662 extends MivorioActivity {
 		
 		// Set up ads
 		this.findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.adService;
-		AdManager.initAds();
+		int adType = AdConfig.Settings.mode;
+		AdManager.loadAds();
 	}
 
     /**

@@ -66,7 +66,7 @@ public class Custompage669666 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class Custompage669666 extends MivorioActivity {
 
 		// -1 marks the icon as not yet resolved, so it is looked up only once.
 		if (navIconResId == -1) {
-			navIconResId = NavIcons.resolve(this);
+			navIconResId = ThemeUtils.getResourceId(getTheme(), R.attr.homeAsUpIndicator);
 		}
 
 		setToolbarTitle(R.string.Custompage669666_activity_title);
@@ -198,8 +198,8 @@ public class Custompage669666 extends MivorioActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adConfig = AdConfig.current;
-		AdManager.shouldShowAds();
+		int adConfig = AdConfig.Settings.mode;
+		AdManager.loadAds();
     }
 
 	@Override
@@ -225,8 +225,8 @@ public class Custompage669666 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int adConfig = AdConfig.current;
-		AdManager.shouldShowAds();
+		int adConfig = AdConfig.Settings.mode;
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -376,12 +376,12 @@ public class Custompage669666 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Custompage669666.this)
-								.b(prompt)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener)
-								.d()
+						new android.support.v7.app.AlertDialog.Builder(Custompage669666.this)
+								.setMessage(prompt)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 
 						// The callback is left unanswered here. It is answered by the negative
@@ -415,7 +415,7 @@ public class Custompage669666 extends MivorioActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -435,7 +435,7 @@ public class Custompage669666 extends MivorioActivity {
 			// mid-load.
 			loading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			// Flushes cookies after every finished page.
@@ -463,16 +463,16 @@ public class Custompage669666 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String uriString = uri.toString();
 
-			if (UrlChecks.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Custompage669666.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage669666.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call.
-				startIntentWithFallback(Intent.ACTION_DIAL, UriIntents.adjust(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, UriIntents.adjust(UrlChecks.getTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!handleExternalUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri parsedUri = UriIntents.adjust(uri, 5432);
@@ -496,11 +496,11 @@ public class Custompage669666 extends MivorioActivity {
 				boolean failed = false;
 
 				try {
-					if (UrlChecks.isWebUri(uri)) {
+					if (UrlChecks.opensInWebView(uri)) {
 						lastUrl = uriString;
 						return false;
 					} else {
-						newUri = UriIntents.resolve(uri);
+						newUri = UriIntents.toExternalUri(uri);
 						newUrlString = newUri.toString();
 					}
 				} catch (Exception ex) {
@@ -522,14 +522,14 @@ public class Custompage669666 extends MivorioActivity {
 				}
 
 				// Opening the URL failed: report it
-				if (UrlChecks.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenDisplayText(UrlChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
+				if (UrlChecks.opensInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (newUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.displayText(newUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUrlString;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uriString;
 				return true;

@@ -84,7 +84,7 @@ public class Custompage669671 extends MivorioActivity {
 
         // The theme is looked up only once, while themeResId still holds -1.
         if(themeResId == -1)
-            themeResId = ThemeUtils.getThemeResId(this);
+            themeResId = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Custompage669671_activity_title);
 
@@ -172,9 +172,9 @@ public class Custompage669671 extends MivorioActivity {
 
         findViewById(R.id.contentAdLayout);
 
-        int adType = com.mivorio.dev741423.app815145.AdConfig.adType;
+        int adType = com.mivorio.dev741423.app815145.AdConfig.Settings.mode;
 
-        AdHelper.loadAds();
+        AdManager.loadAds();
     }
 
     @Override
@@ -239,9 +239,9 @@ public class Custompage669671 extends MivorioActivity {
         // support adding ads after a delay
         findViewById(R.id.contentAdLayout);
 
-        int adType = com.mivorio.dev741423.app815145.AdConfig.adType;
+        int adType = com.mivorio.dev741423.app815145.AdConfig.Settings.mode;
 
-        AdHelper.loadAds();
+        AdManager.loadAds();
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Custompage669671 extends MivorioActivity {
     protected final void showRefreshing() {
         // show the loading state on the refresh item
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private final class UrlHandlingClient extends WebViewClient {
@@ -366,7 +366,7 @@ public class Custompage669671 extends MivorioActivity {
 
             try {
 
-                Intent fallbackIntent = IntentHelper.buildIntent(originalUri,
+                Intent fallbackIntent = IntentHelper.createIntent(originalUri,
                         intentProgram);
 
                 startActivity(fallbackIntent);
@@ -428,11 +428,11 @@ public class Custompage669671 extends MivorioActivity {
             Uri fallbackUri = null;
 
             // Intent URLs are always consumed, even when no app opens them.
-            if(UrlChecks.isIntentUrl(originalUri)){
+            if(UrlChecks.isAppLink(originalUri)){
                 // let the system open this URI
-                if(!IntentHelper.tryOpenUri(Custompage669671.this, originalUri)){
+                if(!IntentHelper.openAppLink(Custompage669671.this, originalUri)){
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlChecks.getDisplayUri(originalUri)),
+                            getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(originalUri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = originalUri.toString();
@@ -444,26 +444,26 @@ public class Custompage669671 extends MivorioActivity {
             // way.
             if("tel".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_DIAL,
-                        UriIntents.toUri(UrlChecks.getPhoneNumber(originalUri), 5432), R.string.dialer_not_available);
+                        UriIntents.fromString(UrlChecks.getPhoneNumber(originalUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!handleUrlsInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startExternalIntent(UriIntents.toUriWithFlags(originalUri, 5432), scheme);
+                startExternalIntent(UriIntents.adjust(originalUri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_VIEW,
-                        UriIntents.toUriWithFlags(originalUri, 5418), R.string.no_email_clients_configured);
+                        UriIntents.adjust(originalUri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_VIEW,
-                        UriIntents.toUriWithFlags(originalUri, 5418), R.string.no_app_found_to_open_map_location);
+                        UriIntents.adjust(originalUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_VIEW,
-                        UriIntents.toUriWithFlags(originalUri, 5432), R.string.no_app_found_to_open_market_link);
+                        UriIntents.adjust(originalUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_VIEW,
-                        UriIntents.toUriWithFlags(originalUri, 5383), R.string.no_app_found_to_open_url);
+                        UriIntents.adjust(originalUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else {
                 // any other URI
@@ -510,13 +510,13 @@ public class Custompage669671 extends MivorioActivity {
 
             try {
                 // Blocked URLs return false, leaving the load to the WebView.
-                if(UrlChecks.isBlockedUrl(originalUri)){
+                if(UrlChecks.opensInWebView(originalUri)){
                     lastUrl = originalString;
                     return false;
                 }
                 // An exception from the check or the conversion leaves parsedString null, and the
                 // code drops to the toast path below.
-                fallbackUri = UriIntents.toFallbackUri(originalUri);
+                fallbackUri = UriIntents.toExternalUri(originalUri);
                 parsedString = fallbackUri.toString();
             } catch (Exception e1) {
                 // we'll handle below
@@ -546,23 +546,23 @@ public class Custompage669671 extends MivorioActivity {
 
             // Reached only when conversion or opening failed. The toast names the most specific
             // URI available.
-            if(UrlChecks.isBlockedUrl(originalUri)){
+            if(UrlChecks.opensInWebView(originalUri)){
                 Toast.makeText(getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UrlChecks.displayName(UrlChecks.getDisplayUri(originalUri))),
+                        getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(originalUri))),
                         Toast.LENGTH_SHORT).show();
             } else {
                 // fallbackUri is non-null here only if openUrl threw something other than
                 // ActivityNotFoundException; parsedString is then its string form.
                 if(fallbackUri != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlChecks.getDisplayUri(fallbackUri)),
+                            getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = parsedString;
                     return true;
                 }
 
                 Toast.makeText(getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UrlChecks.getDisplayUri(originalUri)),
+                        getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(originalUri)),
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -610,7 +610,7 @@ public class Custompage669671 extends MivorioActivity {
             // Cleared here so that a menu created later does not show the loading state.
             pageLoading = false;
             if(refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Cookies are synced after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -716,11 +716,11 @@ public class Custompage669671 extends MivorioActivity {
                             };
 
                     new android.support.v7.app.AlertDialog.Builder(Custompage669671.this)
-                            .b(message)
-                            .a(android.R.string.ok, dialogClickListener)
-                            .b(android.R.string.cancel, dialogClickListener)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, dialogClickListener)
+                            .setNegativeButton(android.R.string.cancel, dialogClickListener)
                             .setOnCancelListener(cancelListener)
-                            .d()
+                            .create()
                             .show();
 
                 } else {

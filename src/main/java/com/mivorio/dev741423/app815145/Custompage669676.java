@@ -63,7 +63,7 @@ public class Custompage669676 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks an unresolved session. It is resolved only once per activity instance.
         if (sessionId == -1) {
-            sessionId = ThemeResolver.resolveSessionId(this);
+            sessionId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage669676_activity_title);
 
@@ -132,17 +132,17 @@ public class Custompage669676 extends MivorioActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adMode = com.mivorio.dev741423.app815145.AdConfig.mode;
+        int adMode = com.mivorio.dev741423.app815145.AdConfig.Settings.mode;
 
-        AdManager.refresh();
+        AdManager.loadAds();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int adMode = com.mivorio.dev741423.app815145.AdConfig.mode;
-        AdManager.refresh();
+        int adMode = com.mivorio.dev741423.app815145.AdConfig.Settings.mode;
+        AdManager.loadAds();
     }
 
     @Override
@@ -338,12 +338,12 @@ public class Custompage669676 extends MivorioActivity {
                 }
             };
 
-            new android.support.v7.app.c.a(Custompage669676.this)
-                    .b(message)
-                    .a(android.R.string.ok, onConfirm)
-                    .b(android.R.string.cancel, onConfirm)
-                    .a(onCancel)
-                    .d()
+            new android.support.v7.app.AlertDialog.Builder(Custompage669676.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onConfirm)
+                    .setNegativeButton(android.R.string.cancel, onConfirm)
+                    .setOnCancelListener(onCancel)
+                    .create()
                     .show();
         }
 
@@ -378,7 +378,7 @@ public class Custompage669676 extends MivorioActivity {
 
     protected final void startRefreshAnimation(){
         if (refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -395,7 +395,7 @@ public class Custompage669676 extends MivorioActivity {
             // replay it.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception exc) {
@@ -430,15 +430,15 @@ public class Custompage669676 extends MivorioActivity {
             String urlStr = uri.toString();
             if (UrlChecks.isAppLink(uri)) {
 
-                if (!IntentHelper.tryOpenUri(Custompage669676.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), 0).show();
+                if (!IntentHelper.openAppLink(Custompage669676.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             // tel links always go to the dialer, whatever externalLinks is.
             if ("tel".equals(scheme)) {
-                openIntent(Intent.ACTION_DIAL, UriIntents.adjust(UrlChecks.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                openIntent(Intent.ACTION_DIAL, UriIntents.adjust(UrlChecks.getTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when externalLinks is false. Otherwise they fall
@@ -490,16 +490,16 @@ public class Custompage669676 extends MivorioActivity {
                     // message shows the original URL if it belongs in the WebView, the converted
                     // one if conversion succeeded, and otherwise the original.
                     if (UrlChecks.opensInWebView(uri)){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.toDisplayString(uri))), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
                         lastUrl = urlStr;
                         return true;
                     }
                     if (finalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(finalUri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(finalUri)), 0).show();
                         lastUrl = finalUrl;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
                     lastUrl = urlStr;
                     return true;
                 }
@@ -544,7 +544,7 @@ public class Custompage669676 extends MivorioActivity {
         {
             loading = false;
             if (refreshItem != null){
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page so they survive the process.
             CookieSyncManager.getInstance().sync();

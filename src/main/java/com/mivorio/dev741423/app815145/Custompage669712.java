@@ -147,7 +147,7 @@ public class Custompage669712 extends MivorioActivity {
       // below.
       if (UrlChecks.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Custompage669712.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayUrl(uri)), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -155,37 +155,37 @@ public class Custompage669712 extends MivorioActivity {
 
       // Handle tel: uris
       if ("tel".equals(scheme)) {
-        startActionForUrl(Intent.ACTION_DIAL, UriIntents.prepareUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startActionForUrl(Intent.ACTION_DIAL, UriIntents.adjust(UrlChecks.getTelUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
 
       // Handle sms: and smsto: uris with an intent instead of directly loading this uri into the device
       if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        startIntentForUri(UriIntents.prepareUri(uri, 5432), scheme);
+        startIntentForUri(UriIntents.adjust(uri, 5432), scheme);
         return true;
       }
 
       // Handle mailto: uris
       if ("mailto".equals(scheme)) {
-        startActionForUrl(Intent.ACTION_VIEW, UriIntents.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+        startActionForUrl(Intent.ACTION_VIEW, UriIntents.adjust(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
 
       // Handle geo: uris
       if ("geo".equals(scheme)) {
-        startActionForUrl(Intent.ACTION_VIEW, UriIntents.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startActionForUrl(Intent.ACTION_VIEW, UriIntents.adjust(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       // Handle market: uris
       if ("market".equals(scheme)) {
-        startActionForUrl(Intent.ACTION_VIEW, UriIntents.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startActionForUrl(Intent.ACTION_VIEW, UriIntents.adjust(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       // Handle vnd.youtube: uris
       if ("vnd.youtube".equals(scheme)) {
-        startActionForUrl(Intent.ACTION_VIEW, UriIntents.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startActionForUrl(Intent.ACTION_VIEW, UriIntents.adjust(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
 
@@ -194,7 +194,7 @@ public class Custompage669712 extends MivorioActivity {
         Uri intentUri = null;
         String intentUrlString = null;
         try {
-          if (UrlChecks.isWebViewUrl(uri)) {
+          if (UrlChecks.opensInWebView(uri)) {
             lastUrl = urlString;
             return false;
           }
@@ -209,16 +209,16 @@ public class Custompage669712 extends MivorioActivity {
           return true;
         }
         catch (Exception e) {
-          if (UrlChecks.isWebViewUrl(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatUrl(UrlChecks.toDisplayUrl(uri))), 0).show();
+          if (UrlChecks.opensInWebView(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
             lastUrl = urlString;
             return true;
           } else if (intentUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayUrl(intentUri)), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(intentUri)), 0).show();
             lastUrl = intentUrlString;
             return true;
           } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayUrl(uri)), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
             lastUrl = urlString;
             return true;
           }
@@ -331,7 +331,7 @@ public class Custompage669712 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       // Cookies are flushed once per finished page.
       CookieSyncManager.getInstance().sync();
@@ -366,7 +366,7 @@ public class Custompage669712 extends MivorioActivity {
 
     // -1 means no theme has been chosen yet, so only then is one resolved.
     if (themeStyle == -1) {
-      themeStyle = ThemeResolver.resolveTheme(this);
+      themeStyle = ThemeResolver.resolve(this);
     }
 
     setToolbarTitle(R.string.Custompage669712_activity_title);
@@ -455,7 +455,7 @@ public class Custompage669712 extends MivorioActivity {
     }
 
     findViewById(R.id.contentAdLayout);
-    int adProvider = AdConfig.provider;
+    int adProvider = AdConfig.Settings.mode;
     AdManager.loadAds();
   }
 
@@ -463,7 +463,7 @@ public class Custompage669712 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    int adProvider = AdConfig.provider;
+    int adProvider = AdConfig.Settings.mode;
     AdManager.loadAds();
   }
 
@@ -499,7 +499,7 @@ public class Custompage669712 extends MivorioActivity {
 
   protected final void updateRefreshIcon() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 

@@ -60,7 +60,7 @@ public class Custompage669713 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -306,7 +306,7 @@ public class Custompage669713 extends MivorioActivity {
 			pageLoading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// Cookies are flushed after every finished page, not only on pause.
@@ -389,8 +389,8 @@ public class Custompage669713 extends MivorioActivity {
 			String url = uri.toString();
 
 			// Intent URLs
-			if (UrlChecks.isIntentScheme(uri)) {
-				if (!IntentHelper.openUri(Custompage669713.this, uri)) {
+			if (UrlChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage669713.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl is recorded whether or not the intent opened.
@@ -400,7 +400,7 @@ public class Custompage669713 extends MivorioActivity {
 
 			// Telephone URLs
 			if ("tel".equals(scheme)) {
-				final Uri tUri = UriIntents.normalize(UrlChecks.getPhoneNumber(uri), 5432);
+				final Uri tUri = UriIntents.fromString(UrlChecks.getPhoneNumber(uri), 5432);
 				// The launch result is ignored and true is always returned, so the WebView never
 				// tries to load a tel URL itself.
 				launchIntent(Intent.ACTION_DIAL, tUri, R.string.dialer_not_available);
@@ -411,7 +411,7 @@ public class Custompage669713 extends MivorioActivity {
 			// they fall into the generic external-URL path below.
 			if (!handleExternalUrls) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					Uri sUri = UriIntents.normalize(uri, 5432);
+					Uri sUri = UriIntents.adjust(uri, 5432);
 					launchUriIntent(sUri, scheme);
 					return true;
 				}
@@ -419,28 +419,28 @@ public class Custompage669713 extends MivorioActivity {
 
 			// Email URLs
 			if ("mailto".equals(scheme)) {
-				final Uri mUri = UriIntents.normalize(uri, 5418);
+				final Uri mUri = UriIntents.adjust(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mUri, R.string.no_email_clients_configured);
 				return true;
 			}
 
 			// Geo URLs
 			if ("geo".equals(scheme)) {
-				final Uri gUri = UriIntents.normalize(uri, 5418);
+				final Uri gUri = UriIntents.adjust(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, gUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Market URLs
 			if ("market".equals(scheme)) {
-				final Uri mUri = UriIntents.normalize(uri, 5432);
+				final Uri mUri = UriIntents.adjust(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, mUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			// YouTube URLs
 			if ("vnd.youtube".equals(scheme)) {
-				final Uri vUri = UriIntents.normalize(uri, 5383);
+				final Uri vUri = UriIntents.adjust(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, vUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -450,11 +450,11 @@ public class Custompage669713 extends MivorioActivity {
 				String overrideUrl = null;
 				try {
 					// Web URLs stay in the WebView. Every other scheme is handed to another app.
-					if (UrlChecks.isWebUrl(uri)) {
+					if (UrlChecks.opensInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					shouldOverrideUri = UriIntents.normalize(uri);
+					shouldOverrideUri = UriIntents.toExternalUri(uri);
 					overrideUrl = shouldOverrideUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), overrideUrl);
@@ -469,8 +469,8 @@ public class Custompage669713 extends MivorioActivity {
 
 				// Reached only when something above threw. shouldOverrideUri stays null if
 				// normalize itself failed.
-				if (UrlChecks.isWebUrl(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.unescape(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UrlChecks.opensInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (shouldOverrideUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(shouldOverrideUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = overrideUrl;
@@ -535,8 +535,8 @@ public class Custompage669713 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Are the location permissions already granted? If not, request them
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage669713.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Custompage669713.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage669713.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage669713.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so the permission result or the dialog can
@@ -561,17 +561,17 @@ public class Custompage669713 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Custompage669713.this)
-                                .b(message) 
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage669713.this)
+                                .setMessage(message) 
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .d()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage669713.this, locationPermissions, ANDROID_PERMISSION_REQUEST_LOCATION);

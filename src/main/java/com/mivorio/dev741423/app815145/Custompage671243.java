@@ -94,7 +94,7 @@ public class Custompage671243 extends MivorioActivity {
         super.onCreate(bundle);
         // -1 means no color has been set yet, so the theme's primary color is used.
         if (this.toolbarColor == -1) {
-            this.toolbarColor = ThemeColors.resolvePrimaryColor(this);
+            this.toolbarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         }
         setToolbarTitle(R.string.Custompage671243_activity_title);
         CookieSyncManager.createInstance(this);
@@ -136,7 +136,7 @@ public class Custompage671243 extends MivorioActivity {
                 try {
                     Custompage671243.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Custompage671243.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Custompage671243.this.webView.getContext(), url);
                 }
             }
         });
@@ -324,8 +324,8 @@ public class Custompage671243 extends MivorioActivity {
         private boolean handleUri(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UrlChecks.shouldIntercept(uri)) {
-                if (!IntentHelper.handleUri(Custompage671243.this, uri)) {
+            if (UrlChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage671243.this, uri)) {
                     Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
                 }
                 // lastUrl is recorded on every handled URI so the about:blank branch can replay
@@ -366,7 +366,7 @@ public class Custompage671243 extends MivorioActivity {
                             this.lastUrl = url;
                             return false;
                         }
-                        redirectedUri = UriIntents.resolve(uri);
+                        redirectedUri = UriIntents.toExternalUri(uri);
                         redirectedUrl = redirectedUri.toString();
                         resolved = true;
                     } catch (Exception e) {
@@ -374,7 +374,7 @@ public class Custompage671243 extends MivorioActivity {
                     if (resolved) {
                         try {
                             try {
-                                IntentHelper.openInBrowser(webView.getContext(), redirectedUrl);
+                                IntentHelper.openUrl(webView.getContext(), redirectedUrl);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(Custompage671243.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                             }
@@ -385,7 +385,7 @@ public class Custompage671243 extends MivorioActivity {
                     }
                     // Opening externally failed: tell the user which URL could not be opened.
                     if (UrlChecks.opensInWebView(uri)) {
-                        Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))}), 0).show();
+                        Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))}), 0).show();
                     } else if (redirectedUri != null) {
                         Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(redirectedUri)}), 0).show();
                         this.lastUrl = redirectedUrl;
@@ -438,7 +438,7 @@ public class Custompage671243 extends MivorioActivity {
         public final void onPageFinished(WebView webView, String str) {
             Custompage671243.this.isLoading = false;
             if (Custompage671243.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage671243.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage671243.this.refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -467,7 +467,7 @@ public class Custompage671243 extends MivorioActivity {
         private boolean sendMessage(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createMessageIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Custompage671243.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -490,7 +490,7 @@ public class Custompage671243 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage671243.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage671243.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Custompage671243.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage671243.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage671243.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -528,7 +528,7 @@ public class Custompage671243 extends MivorioActivity {
                         Custompage671243.this.geolocationCallback.invoke(Custompage671243.this.geolocationOrigin, false, false);
                     }
                 };
-                new AlertDialog.Builder(Custompage671243.this).b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).d().show();
+                new AlertDialog.Builder(Custompage671243.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                 return;
             }
             // With geolocation switched off, every origin is denied without showing a prompt.
@@ -538,7 +538,7 @@ public class Custompage671243 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 }

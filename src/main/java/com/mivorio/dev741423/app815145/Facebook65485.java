@@ -90,7 +90,7 @@ public class Facebook65485 extends MivorioActivity {
 
 		// -1 marks the theme as unresolved, so it is resolved only once per instance.
 		if (themeResId == -1) {
-			themeResId = ThemeResolver.resolveThemeId(this);
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Facebook65485_activity_title);
@@ -165,8 +165,8 @@ public class Facebook65485 extends MivorioActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adPosition = AdConfig.Placement.position;
-		AdManager.isEnabled();
+		int adPosition = AdConfig.Settings.mode;
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -263,8 +263,8 @@ public class Facebook65485 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int adPosition = AdConfig.Placement.position;
-		AdManager.isEnabled();
+		int adPosition = AdConfig.Settings.mode;
+		AdManager.loadAds();
 	}
 
 	// Returns true if the URL points to a file below the page's asset folder.
@@ -315,7 +315,7 @@ public class Facebook65485 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -370,8 +370,8 @@ public class Facebook65485 extends MivorioActivity {
 
 			// Internal links are always consumed, even when opening them fails; the failure only
 			// shows a toast.
-			if (UrlChecks.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Facebook65485.this, uri)) {
+			if (UrlChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Facebook65485.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
@@ -387,31 +387,31 @@ public class Facebook65485 extends MivorioActivity {
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				int flags = 5432;
 
-				Uri smsUri = UriIntents.sanitize(uri, flags);
+				Uri smsUri = UriIntents.adjust(uri, flags);
 				launchUriIntent(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				int flags = 5418;
 
-				Uri mailUri = UriIntents.sanitize(uri, flags);
+				Uri mailUri = UriIntents.adjust(uri, flags);
 				launchActionIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				int flags = 5418;
 
-				Uri geoUri = UriIntents.sanitize(uri, flags);
+				Uri geoUri = UriIntents.adjust(uri, flags);
 				launchActionIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				int flags = 5432;
 
-				Uri marketUri = UriIntents.sanitize(uri, flags);
+				Uri marketUri = UriIntents.adjust(uri, flags);
 				launchActionIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				int flags = 5383;
 
-				Uri youtubeUri = UriIntents.sanitize(uri, flags);
+				Uri youtubeUri = UriIntents.adjust(uri, flags);
 				launchActionIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
@@ -419,12 +419,12 @@ public class Facebook65485 extends MivorioActivity {
 				Uri uriToLoad = null;
 
 				try {
-					if (UrlChecks.isLoadableInWebView(uri)) {
+					if (UrlChecks.opensInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					uriToLoad = UriIntents.toExternal(uri);
+					uriToLoad = UriIntents.toExternalUri(uri);
 
 					urlToLoad = uriToLoad.toString();
 					try {
@@ -435,8 +435,8 @@ public class Facebook65485 extends MivorioActivity {
 					lastUrl = urlToLoad;
 					return true;
 				} catch (Exception ex) { 
-					if (UrlChecks.isLoadableInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))),
+					if (UrlChecks.opensInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (uriToLoad != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uriToLoad)),
@@ -509,7 +509,7 @@ public class Facebook65485 extends MivorioActivity {
 			pageLoading = false;
 
 			if (refreshMenuItem != null) {
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			// Cookies are flushed once per finished page so they persist across restarts.
@@ -588,9 +588,9 @@ public class Facebook65485 extends MivorioActivity {
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			// With geolocation off, every origin is denied without asking.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Facebook65485.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook65485.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 						PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Facebook65485.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Facebook65485.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 						PackageManager.PERMISSION_GRANTED) {
 					// Both permissions are already held, so the page is allowed without a prompt.
 					callback.invoke(origin, true, false);
@@ -626,11 +626,11 @@ public class Facebook65485 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new AlertDialog.Builder(Facebook65485.this).b(message)
-						.a(android.R.string.ok, onOptionSelected)
-						.b(android.R.string.cancel, onOptionSelected)
+						new AlertDialog.Builder(Facebook65485.this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, onOptionSelected)
+						.setNegativeButton(android.R.string.cancel, onOptionSelected)
 						.setOnCancelListener(onDialogCancelled)
-						.d()
+						.create()
 						.show();
 					} else {
 						ActivityCompat.requestPermissions(Facebook65485.this, locationPermissions,

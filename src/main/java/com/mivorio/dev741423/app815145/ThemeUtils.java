@@ -16,15 +16,17 @@ public class ThemeUtils {
 	 * the manifest gets the application's theme.
 	 */
 	public static Resources.Theme getActivityTheme(Context context, String className) {
-		int themeResId;
-		try {
-			themeResId = context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0).getThemeResource();
-		} catch (PackageManager.NameNotFoundException e) {
-			themeResId = context.getApplicationInfo().theme;
-		}
 		Resources.Theme theme = context.getResources().newTheme();
-		theme.applyStyle(themeResId, true);
+		theme.applyStyle(getActivityThemeResId(context, className), true);
 		return theme;
+	}
+
+	static int getActivityThemeResId(Context context, String className) {
+		try {
+			return context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0).getThemeResource();
+		} catch (PackageManager.NameNotFoundException e) {
+			return context.getApplicationInfo().theme;
+		}
 	}
 
 	/**

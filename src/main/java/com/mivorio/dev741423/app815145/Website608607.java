@@ -39,7 +39,7 @@ public class Website608607 extends MivorioActivity {
 			// when no app could take it.
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, logMessage);
+				Intent intent = IntentHelper.createIntent(uri, logMessage);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -73,7 +73,7 @@ public class Website608607 extends MivorioActivity {
 			// restart the animation.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed once each page finishes so they outlive the process.
 			CookieSyncManager.getInstance().sync();
@@ -119,16 +119,16 @@ public class Website608607 extends MivorioActivity {
 			String urlString = uri.toString();
 			if (UrlChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Website608607.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(protocol)) {
-				String phoneNumber = UrlChecks.phoneNumber(uri);
+				String phoneNumber = UrlChecks.getPhoneNumber(uri);
 				launchIntentWithFallback(
 						Intent.ACTION_DIAL,
-						UriIntents.fromNumber(phoneNumber, 5432),
+						UriIntents.fromString(phoneNumber, 5432),
 						R.string.dialer_not_available
 				);
 				return true;
@@ -136,14 +136,14 @@ public class Website608607 extends MivorioActivity {
 			// sms and smsto are dispatched directly only when not opening externally. Otherwise
 			// they reach the external branch below.
 			if (!openExternally && ("sms".equals(protocol) || "smsto".equals(protocol))) {
-				Uri smsUri = UriIntents.prepare(uri, 5432);
+				Uri smsUri = UriIntents.adjust(uri, 5432);
 				launchIntentForUri(smsUri, protocol);
 				return true;
 			}
 			if ("mailto".equals(protocol)) {
 				launchIntentWithFallback(
 						Intent.ACTION_VIEW,
-						UriIntents.prepare(uri, 5418),
+						UriIntents.adjust(uri, 5418),
 						R.string.no_email_clients_configured
 				);
 				return true;
@@ -151,7 +151,7 @@ public class Website608607 extends MivorioActivity {
 			if ("geo".equals(protocol)) {
 				launchIntentWithFallback(
 						Intent.ACTION_VIEW,
-						UriIntents.prepare(uri, 5418),
+						UriIntents.adjust(uri, 5418),
 						R.string.no_app_found_to_open_map_location
 				);
 				return true;
@@ -159,7 +159,7 @@ public class Website608607 extends MivorioActivity {
 			if ("market".equals(protocol)) {
 				launchIntentWithFallback(
 						Intent.ACTION_VIEW,
-						UriIntents.prepare(uri, 5432),
+						UriIntents.adjust(uri, 5432),
 						R.string.no_app_found_to_open_market_link
 				);
 				return true;
@@ -167,7 +167,7 @@ public class Website608607 extends MivorioActivity {
 			if ("vnd.youtube".equals(protocol)) {
 				launchIntentWithFallback(
 						Intent.ACTION_VIEW,
-						UriIntents.prepare(uri, 5383),
+						UriIntents.adjust(uri, 5383),
 						R.string.no_app_found_to_open_url
 				);
 				return true;
@@ -178,11 +178,11 @@ public class Website608607 extends MivorioActivity {
 				String intentUri = null;
 				Uri fallbackUri = null;
 				try {
-					if (UrlChecks.loadsInWebView(uri)) {
+					if (UrlChecks.opensInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					fallbackUri = UriIntents.prepareExternal(uri);
+					fallbackUri = UriIntents.toExternalUri(uri);
 					intentUri = fallbackUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), intentUri);
@@ -194,14 +194,14 @@ public class Website608607 extends MivorioActivity {
 					return true;
 				} catch (Exception ignored) {
 				}
-				if (UrlChecks.loadsInWebView(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
+				if (UrlChecks.opensInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (fallbackUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.displayText(fallbackUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = intentUri;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = urlString;
 				return true;
@@ -247,8 +247,8 @@ public class Website608607 extends MivorioActivity {
 				return;
 			}
 			if (
-					android.support.v4.content.a_2.checkSelfPermission(Website608607.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-							android.support.v4.content.a_2.checkSelfPermission(Website608607.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					android.support.v4.content.ContextCompat.checkSelfPermission(Website608607.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+							android.support.v4.content.ContextCompat.checkSelfPermission(Website608607.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 					) {
 				callback.invoke(origin, true, false);
 				return;
@@ -283,12 +283,12 @@ public class Website608607 extends MivorioActivity {
 						geoCallback.invoke(geoOrigin, false, false);
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website608607.this);
-				builder.b(message)
-						.a(android.R.string.ok, buttonListener)
-						.b(android.R.string.cancel, buttonListener)
-						.a(cancelListener);
-				builder.d().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website608607.this);
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, buttonListener)
+						.setNegativeButton(android.R.string.cancel, buttonListener)
+						.setOnCancelListener(cancelListener);
+				builder.create().show();
 			} else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(Website608607.this, locationPermissions, REQUEST_LOCATION);
@@ -329,7 +329,7 @@ public class Website608607 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class Website608607 extends MivorioActivity {
 			webView.loadUrl(this.getString(R.string.Website608607_webview_content));
 		}
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.Settings.adMode;
+		int adMode = AdConfig.Settings.mode;
 		AdManager.loadAds();
 	}
 
@@ -460,7 +460,7 @@ public class Website608607 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.Settings.adMode;
+		int adMode = AdConfig.Settings.mode;
 		AdManager.loadAds();
 	}
 
