@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -123,17 +123,16 @@ public class Pdf52100 {
         if (context == null && uri == null) {
             return;
         }
-        intent = getBasePDFIntent(uri);
+        intent = getDataAndTypePDFIntent(uri);
         intent.setPackage("com.adobe.reader");
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
 
             try {
-                c.a builder = new c.a(context);
-                builder.a("Adobe Reader");
-                builder.b().c();
-                builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader");
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 
@@ -158,14 +157,14 @@ public class Pdf52100 {
                         }
                     }
                 });
-                builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
                 // create and show the alert dialog
-                c dialog = builder.d();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
             } catch (ActivityNotFoundException e2) {
