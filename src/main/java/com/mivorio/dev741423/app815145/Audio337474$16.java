@@ -17,7 +17,7 @@ package com.mivorio.dev741423.app815145;
 
 		@Override
 		public final void onMetadata(ShoutcastInfo result) {
-			Audio337474.access$3300(audio, item, result);
+			audio.showTrackInfo(item, result);
 		}
 
 		@Override

@@ -131,7 +131,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     /////////////////////////////////////////////////////////////
     // Services
     //
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioHelper audioHelper;
@@ -371,7 +371,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-        	themeIndex = ThemeResolver.getThemeIndex(this);
+        	themeIndex = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -462,7 +462,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadAds();
 
         /////////////////////////////////////////////////////////////
         // Handle default rotation
@@ -614,7 +614,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.loadAds();
         }
     }
 
@@ -992,7 +992,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(getTheme(), R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 iconColor = ThemeUtils.getForegroundColor(ThemeUtils.forTheme(this, toolbarTheme));
                 this.iconColor = iconColor;
@@ -1002,7 +1002,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = this.iconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(getTheme(), R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getTintColor(ThemeUtils.forTheme(this, toolbarTheme), this.iconColor);
         }
@@ -1232,7 +1232,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.startDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev741423.app815145.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", selectedItem.uri);
@@ -1294,11 +1294,11 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrack(itemId), 0);
+                            cacheService.setProgress(playlist.getTrack(itemId), 0);
                         }
                         processed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrack(itemId), 0);
+                        cacheService.setProgress(playlist.getTrack(itemId), 0);
                         processed = true;
                     }
 
@@ -1847,7 +1847,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch first, then switches dialogs on the handler thread because the
      * loader calls back asynchronously.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2006,11 +2006,11 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-		        .b(android.R.string.cancel, listener)
-		        .a(cancelListener)
-                .d();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+		        .setNegativeButton(android.R.string.cancel, listener)
+		        .setOnCancelListener(cancelListener)
+                .create();
 
         builder.show();
     }
@@ -2110,7 +2110,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (shouldFetchShoutcastInfo(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new ShoutcastInfoLoader.Listener() {
+                            ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new InfoLoader.Callback() {
                                 @Override
                                 public void onInfoLoaded(ShoutcastInfo info) {
                                     // A null result records this URL, so the next request for it
@@ -2344,20 +2344,19 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                	.a()
-                	.a(trackInfoView)
-			        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                	.setView(trackInfoView)
+			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 		                        showingTrackInfo = false;
 			                }
 	                    })
-		            .a(new DialogInterface.OnCancelListener() {
+		            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                public void onCancel(DialogInterface dialog) {
 	                        showingTrackInfo = false;
 		            }
 		            })
-		            .d();
+		            .create();
                 break;
             }
             case DLG_GETTING_INFO: {
@@ -2397,8 +2396,8 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Both cache files are loaded as soon as the service connects.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio337474_cache.dat");
+            cacheService.setFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio337474_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -2415,7 +2414,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadAds();
     }
 
     /////////////////////////////////////////////////////////////
@@ -2649,7 +2648,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2661,7 +2660,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2695,7 +2694,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] arg0) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteEnabled = CachePreferences.isDeleteEnabled();
+                boolean deleteEnabled = CachePreferences.canCache();
                 boolean downloadEnabled = CachePreferences.isDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2715,14 +2714,14 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                         String fromUri = item.uri;
                         boolean isPlayingTrack = item.isSameTrack(playingItem);
 
-                        if (activity.cacheService.contains(fromUri)) {
-                            CacheItem cacheState = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.hasEntry(fromUri)) {
+                            CacheItem cacheState = activity.cacheService.getItem(fromUri);
                             if (cacheState.cached) {
                                 // The cached flag is kept only when deletion is enabled and the
                                 // file still exists; otherwise it is cleared.
                                 boolean cached = deleteEnabled && activity.hasCachedFile(cacheState.filePath);
                                 if (!cached) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheState.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2730,7 +2729,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                                 // to NONE if not.
                                 boolean cached = deleteEnabled && activity.hasCachedFile(cacheState.filePath);
                                 if (cached) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 } else {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -2743,7 +2742,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                             // the item can be cached and is not a live stream.
                             if (downloadEnabled && (status == CacheItem.CacheStatus.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                 // A track marked PLAYING or STREAMING that the service is not
@@ -2785,18 +2784,18 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String fromUri = trackState2.uri;
-                        if (activity.cacheService.contains(fromUri)) {
-                            CacheItem cacheState = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.hasEntry(fromUri)) {
+                            CacheItem cacheState = activity.cacheService.getItem(fromUri);
                             if (cacheState.cached) {
                                 boolean cached = deleteEnabled && activity.hasCachedFile(cacheState.filePath);
                                 if (!cached) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheState.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean cached = deleteEnabled && activity.hasCachedFile(cacheState.filePath);
                                 if (cached) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 } else {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }

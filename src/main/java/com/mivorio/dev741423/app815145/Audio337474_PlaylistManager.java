@@ -187,7 +187,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -198,7 +198,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(Audio337474_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Audio337474_PlaylistManager.EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -245,7 +245,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.genre = playlist.genre;
 								expander.artworkUrl = playlist.artworkUrl;
-								result = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+								result = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (save) {
 								// Saving runs after the expanded broadcast, so status moves from
@@ -387,7 +387,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				// Returning here skips the error path. An IOException falls through to it.
 				return;
@@ -421,7 +421,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (sourcePlaylistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

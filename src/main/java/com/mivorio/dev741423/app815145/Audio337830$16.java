@@ -17,8 +17,7 @@ package com.mivorio.dev741423.app815145;
 
 		@Override
 		public final void onMetadata(ShoutcastInfo result) {
-			// Hands the item and the result to access$3300.
-			Audio337830.access$3300(audio, item, result);
+			audio.showTrackInfoDialog(item, result);
 		}
 
 		@Override

@@ -19,7 +19,8 @@ package com.mivorio.dev741423.app815145;
 		public final void onTrackInfo(TrackInfo result) {
 			// Dialog 3 is removed before any track info field is written.
 			audio.removeDialog(3);
-			Audio337830.access$5300(audio);
+			audio.currentLoader = null;
+			audio.pendingTrack = null;
 			audio.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with blank artist, album and year.
 			if (result != null) {
@@ -35,10 +36,9 @@ package com.mivorio.dev741423.app815145;
 			// The shoutcast field is always cleared on this path.
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio337830.access$5100(audio);
+			audio.trackInfoScrollY = 0;
 			// All fields are assigned before showDialog(2) is called.
 			audio.showingTrackInfo = true;
-			Audio337830.access$5500(audio);
 			audio.showDialog(2);
 		}
 	}

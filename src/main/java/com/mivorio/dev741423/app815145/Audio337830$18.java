@@ -15,9 +15,8 @@ package com.mivorio.dev741423.app815145;
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			Audio337830.access$5300(audio);
-			// Unlike the lookup listener, access$5500 runs here before the fields are assigned.
-			Audio337830.access$5500(audio);
+			audio.currentLoader = null;
+			audio.pendingTrack = null;
 			audio.trackInfoTitle = item.title;
 			// Artist, album and year are always blank on this path.
 			audio.trackInfoArtist = "";
@@ -25,7 +24,7 @@ package com.mivorio.dev741423.app815145;
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio337830.access$5100(audio);
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}

@@ -74,14 +74,14 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev741423.app815145.broadcast.STATE_CHANGED".equals(action)) {
                 String sState = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev741423.app815145.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
+                // valueOf throws if the STATE extra is missing or is not a State name, so
                 // the service must always send a valid one.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
+                AudioService.State state = AudioService.State.valueOf(sState);
 
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -152,7 +152,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     // While the service is stopped and a real title is showing, non-empty text
                     // blanks the title, matching the Stopped case above. Empty text always shows
                     // the no_track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
                             Audio337830.this.statusText != null && !Audio337830.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
                     }
@@ -219,7 +219,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 // takes them. A service with no playlist yet counts as active.
                 boolean playlistIsActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio337830_PlaylistManager.getCurrentPlaylist();
@@ -233,15 +233,15 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     // Save playlist shuffle state
                     savePlaylist();
                     // The service is moved to the new list only when this activity's list was the
-                    // one it played; otherwise it keeps its own list. startIndex is reset to 0
+                    // one it played; otherwise it keeps its own list. resumePosition is reset to 0
                     // each time the service is handed a playlist, as elsewhere in this class.
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -255,7 +255,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev741423.app815145.Audio337830.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio337830_PlaylistManager.getCurrentPlaylist();
@@ -268,7 +268,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stopped whether or not a playlist came back, so the refresh spinner does not
@@ -321,39 +321,39 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(needUiUpdate);
             }
 
-            boolean cachingEnabled = CachePreferences.isCacheEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean cachingEnabled = CachePreferences.canCache();
+            boolean autoDownload = CachePreferences.isDownloadEnabled();
 
             // Without the player service there is no current track, so only the pinned flag and
             // download status are matched against the files on disk.
             if (activity.audioService == null) {
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A pinned item stays pinned only while caching is on and its file
                             // still exists; otherwise it is unpinned.
-                            if (cacheItem.pinned) {
-                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (cacheItem.cached) {
+                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             }
                             else {
                                 // Item is not marked as pinned. Check its status and make any updates that are needed.
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 // A finished download becomes pinned if its file is usable. If
                                 // caching is off or the file is missing, its status drops back to
                                 // NONE.
-                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             needUiUpdate = true;
@@ -366,62 +366,62 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
             // When another list is playing, activeItem is an empty item, so isValidTrack below is
             // decided against that empty item.
-            boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
             AudioItem activeItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
             int count = activity.playlist.size();
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.itemAt(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String url = item.url;
+                    String url = item.uri;
 
-                    boolean isValidTrack = item.matches(activeItem);
+                    boolean isValidTrack = item.isSameTrack(activeItem);
 
-                    if (activity.audioCacheService.contains(url)) {
+                    if (activity.audioCacheService.hasEntry(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.pinned) {
-                            if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                activity.audioCacheService.setPinned(url, false);
+                        if (cacheItem.cached) {
+                            if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                activity.audioCacheService.setDownloaded(url, false);
                                 needUiUpdate = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                             // Item is not marked as pinned. Check its status and make any updates that are needed.
-                            if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                activity.audioCacheService.setPinned(url, true);
+                            if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                activity.audioCacheService.setDownloaded(url, true);
                             } else {
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                             }
                             needUiUpdate = true;
                         }
                         // Status is read after the updates above. QUEUED items are downloaded now
                         // when auto-download is on, except items that are not cacheable or are
                         // live streams.
-                        CacheItem.Status status = cacheItem.status;
-                        if (autoDownload && status == CacheItem.Status.QUEUED) {
-                            if (item.isCacheable() && !item.source.isLive()) {
-                                activity.audioCacheService.download(item.url);
+                        CacheItem.CacheStatus status = cacheItem.status;
+                        if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.startDownload(item.uri);
                             }
                         }
-                        else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 && (!playlistIsActive || !isValidTrack)) {
                             // A record still marked PLAYING or STREAMING for a track that is not
                             // playing in this list is stale and set to STOPPED.
-                            activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                            activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                             needUiUpdate = true;
                         }
                     }
 
                     if (playlistIsActive && isValidTrack) {
                         // Item is the current track. Make sure cache status matches the current audio player state.
-                        CacheItem.Status playerStatus;
+                        CacheItem.CacheStatus playerStatus;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                playerStatus = CacheItem.Status.STREAMING;
+                                playerStatus = CacheItem.CacheStatus.STREAMING;
                             }
                             else {
-                                playerStatus = CacheItem.Status.PLAYING;
+                                playerStatus = CacheItem.CacheStatus.PLAYING;
                             }
                         }
                         else {
@@ -430,7 +430,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                             if (!activity.audioService.isPaused()) {
                                 continue;
                             }
-                            playerStatus = CacheItem.Status.PAUSED;
+                            playerStatus = CacheItem.CacheStatus.PAUSED;
                         }
                         activity.audioCacheService.setStatus(url, playerStatus);
                         needUiUpdate = true;
@@ -481,12 +481,12 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
      * phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist == null || !playlist.isPlayableAt(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(ContextMenuGroups.TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -532,7 +532,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -570,7 +570,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     @Override
@@ -613,20 +613,20 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the track info dialog fields. Station data is used only when it is not null and not
-     * the none() instance. The title then gets two line breaks and the station name, and a
+     * the empty() instance. The title then gets two line breaks and the song title, and a
      * five-line status block is built. Artist, album and year are always cleared.
      */
     private void fillTrackInfo(AudioItem target, ShoutcastInfo shoutcast)
     {
         String shoutcastInfo;
-        if (shoutcast != null && shoutcast != ShoutcastInfo.none()) {
+        if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcast.getName().length() > 0
-                    ? target.title + separator + separator + shoutcast.getName()
+            trackInfoTitle = shoutcast.getSongTitle().length() > 0
+                    ? target.title + separator + separator + shoutcast.getSongTitle()
                     : target.title;
             // A non-zero online selects the online status text.
-            shoutcastInfo = getString((shoutcast.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.totalListeners)) + separator +
+            shoutcastInfo = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                            getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)) + separator +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcast.peakListeners)) + separator +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcast.maxListeners)) + separator +
                             getString(R.string.metadata_bitrate, Integer.valueOf(shoutcast.bitrate));
@@ -646,7 +646,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
      * Called when metadata loading ends. Clears the loader state, then, on the handler's thread,
      * removes the progress dialog and shows the info dialog scrolled to the top.
      */
-    private void showTrackInfoDialog(final AudioItem target, final ShoutcastInfo shoutcast)
+    void showTrackInfoDialog(final AudioItem target, final ShoutcastInfo shoutcast)
     {
         currentLoader = null;
         pendingTrack = null;
@@ -659,7 +659,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogType.TRACK_INFO);
-                    isNewHtml(target.url);
+                    isNewHtml(target.uri);
                 }
             });
         }
@@ -723,7 +723,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     // The service's playlist already holds our freshly shuffled list.
-                    if (refPlaylist.containsPlaylist(playlist)) {
+                    if (refPlaylist.isSameInstance(playlist)) {
                         needsNewShuffle = false;
                     }
                 }
@@ -770,7 +770,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -816,12 +816,12 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener listener2)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(listener2)
-            .d()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(listener2)
+            .create()
             .show();
     }
 
@@ -913,7 +913,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -927,19 +927,19 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepareSync();
+                if (!audioPlaylist.equalsPlaylist((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Same list: find the track that the service is currently playing.
-                    int serviceTrackIndex = audioPlaylist.currentIndex();
+                    int serviceTrackIndex = audioPlaylist.getCurrentIndex();
                     // The service's own index is trusted only if its item is the one the service
                     // reports as current; when it is -1 or does not match, the index is looked up
                     // again. When it is trusted, the same index is reused in newPlaylist, which
                     // relies on both lists sharing one order.
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.isSameTrack(audioPlaylist.itemAt(serviceTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(audioPlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceTrack);
@@ -947,24 +947,24 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                             // setCurrentIndex is called only for a playable index, so a failed
                             // lookup leaves newPlaylist's current index alone.
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         }
                         else {
                             serviceTrackIndex = -1;
                         }
                     }
-                    if (newPlaylist.isPlayableAt(serviceTrackIndex)) {
+                    if (newPlaylist.isValidIndex(serviceTrackIndex)) {
                         newPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
                 // The new list takes the service's playback state; savePlaybackState later stores
                 // this state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Point the service at the updated playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1081,9 +1081,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
     {
         int themeID;
         if (swatch == -1) {
-            themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeID = ThemeUtils.getResourceId(getTheme(), R.attr.toolbar_theme);
             if (themeID != 0) {
-                swatch = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeID));
+                swatch = ThemeUtils.getForegroundColor(ThemeUtils.forTheme(this, themeID));
                 tintColor = swatch;
             }
         } else {
@@ -1091,9 +1091,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         }
         dimColor = tintColor;
 
-        themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeID = ThemeUtils.getResourceId(getTheme(), R.attr.toolbar_theme);
         if (themeID != 0) {
-            dimColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeID), tintColor);
+            dimColor = ThemeUtils.getTintColor(ThemeUtils.forTheme(this, themeID), tintColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1191,11 +1191,11 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isPlayableAt(index)) {
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -1244,8 +1244,8 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeWhenReady(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev741423.app815145.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1376,8 +1376,8 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second request is sent. Its
         // result arrives through the receiver registered in onStart.
         if (!Audio337830_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio337830_track_types, R.array.Audio337830_track_files);
-            // When hasBundledTracks is true, the list goes through the playlist manager and the
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio337830_track_types, R.array.Audio337830_track_files);
+            // When isExpandable is true, the list goes through the playlist manager and the
             // refresh item is offered. Otherwise the list is built here from the resource arrays
             // and shown at once.
             if (playlistExpandable) {
@@ -1394,12 +1394,12 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio337830/playlist_815145_741423_337830";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio337830_track_files, R.array.Audio337830_track_titles, R.array.Audio337830_track_descriptions, R.array.Audio337830_track_types);
+                expander.path = "Audio337830/playlist_815145_741423_337830";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio337830_track_files, R.array.Audio337830_track_titles, R.array.Audio337830_track_descriptions, R.array.Audio337830_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistAdapter();
             }
@@ -1408,7 +1408,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             // Restored state already carries playlistExpandable and refreshNeeded, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio337830_track_types, R.array.Audio337830_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio337830_track_types, R.array.Audio337830_track_files);
             }
             // An expand still running keeps the refresh spinner going across recreation.
             if (Audio337830_PlaylistManager.isExpanding(this)) {
@@ -1419,7 +1419,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1468,11 +1468,11 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Update our UI and state to match the running service
             refreshPlayerUi();
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1482,11 +1482,11 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 // adapter is pointed at it. A non-empty, different list is left alone. An empty or
                 // missing list is replaced by ours.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Already initialized so we can take the reference copy
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1496,8 +1496,8 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeWhenReady(false);
                 }
                 // A track requested by the launching intent wins over plain auto-play. Both flags
                 // are cleared, so auto-play runs once per launch.
@@ -1528,10 +1528,10 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioCacheService is assigned only here. Until then the context menu cache actions
             // go through startService intents.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setLegacyCacheFile("Audio337830_cache.dat");
+            audioCacheService.setFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio337830_cache.dat");
         }
 
         @Override
@@ -1663,10 +1663,10 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                         // The service title replaces the shown text only when nothing is shown yet
                         // or the no_track placeholder is shown, so a status or error message
                         // stays.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Start progress monitor (if playing)
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means the value is not known, so the bar
                     // and text show zero.
                     if (pos != -1) {
@@ -1705,7 +1705,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null) {
                                 // When another list is playing, dragging moves only the time text.
                                 if (isPlaylistActive()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
                             }
@@ -1759,7 +1759,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
     {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -1767,7 +1767,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1790,8 +1790,8 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1845,8 +1845,8 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             // Auto-play runs only when the service is starting or is paused on another list, so a
             // track already playing is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playlistIsActive)) {
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1856,8 +1856,8 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playlistIsActive)) {
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(0);
                 }
             }
@@ -1875,11 +1875,11 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.mivorio.dev741423.app815145.Audio337830.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337830_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio337830/playlist_815145_741423_337830";
+        expander.path = "Audio337830/playlist_815145_741423_337830";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio337830_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1899,7 +1899,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
      * commands depend on it.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2015,9 +2015,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playTrackIntent.putExtra("com.mivorio.dev741423.app815145.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    playTrackIntent.putExtra("com.mivorio.dev741423.app815145.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playTrackIntent.putExtra("com.mivorio.dev741423.app815145.extra.PLAYER_TYPE", 0);
                     startService(playTrackIntent);
                     getEventName();
@@ -2041,7 +2041,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.prev: {
                 if (isPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2062,7 +2062,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2129,9 +2129,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         // onPrepareDialog starts loading metadata for pendingTrack.
         if (groupId == ContextMenuGroups.TRACK_INFO) {
             if (playlist != null) {
-                AudioItem targetItem = playlist.itemAt(contextItem);
+                AudioItem targetItem = playlist.getItem(contextItem);
                 if (targetItem != null) {
-                    targetItem.source.isLive();
+                    targetItem.type.isLiveStream();
                     pendingTrack = targetItem;
                     showDialog(DialogType.TRACK_INFO_PROGRESS);
                 }
@@ -2183,11 +2183,11 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem targetItem = playlist.itemAt(contextItem);
+                    AudioItem targetItem = playlist.getItem(contextItem);
                     if (targetItem != null) {
                         String trackName = describeTrack(targetItem);
                         if (trackName.length() == 0) {
-                            trackName = getString(R.string.listening_to, ThemeResolver.resolve(this, themeColor));
+                            trackName = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2211,13 +2211,13 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
             case ContextMenuItems.CACHE: {
                 if (playlist != null) {
-                    AudioItem targetItem = playlist.itemAt(contextItem);
-                    if (targetItem != null && targetItem.isCacheable() && !targetItem.source.isLive()) {
+                    AudioItem targetItem = playlist.getItem(contextItem);
+                    if (targetItem != null && targetItem.isCacheable() && !targetItem.type.isLiveStream()) {
                         // Downloads the track and plays it once the download finishes. The play
                         // request travels as a PendingIntent carrying the track index, playlist
                         // id, manager prefix, title and a PendingIntent that reloads the saved
                         // playlist.
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Playlist plist = playlist;
                         String title = targetItem.title;
 
@@ -2235,18 +2235,18 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same, and with
                         // flags 0 an existing one would be returned with its old extras.
-                        serviceIntent.putExtra("com.mivorio.dev741423.app815145.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        serviceIntent.putExtra("com.mivorio.dev741423.app815145.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Without a bound cache service, the download is requested by
                                 // intent instead, carrying the same autoplay PendingIntent.
-                                audioCacheService.requestDownload(targetItem.url, false, true, pendingIntent);
+                                audioCacheService.download(targetItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev741423.app815145.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", targetItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", targetItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2264,14 +2264,14 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             // Download only, without playing afterwards.
             case ContextMenuItems.CACHE_WITH_PROGRESS: {
                 if (playlist != null) {
-                    AudioItem targetItem = playlist.itemAt(contextItem);
-                    if (targetItem != null && targetItem.isCacheable() && !targetItem.source.isLive()) {
+                    AudioItem targetItem = playlist.getItem(contextItem);
+                    if (targetItem != null && targetItem.isCacheable() && !targetItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(targetItem.url);
+                            audioCacheService.startDownload(targetItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev741423.app815145.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", targetItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", targetItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2281,9 +2281,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             }
             case ContextMenuItems.CANCEL_CACHE: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem targetItem = playlist.itemAt(contextItem);
+                    AudioItem targetItem = playlist.getItem(contextItem);
                     if (targetItem != null) {
-                        audioCacheService.cancelDownload(targetItem.url);
+                        audioCacheService.cancelDownload(targetItem.uri);
                     }
                 }
                 break;
@@ -2299,9 +2299,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             // other rows are ignored.
             case ContextMenuItems.PAUSE_TRACK_REF: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumeWhenReady(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2309,9 +2309,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             }
             case ContextMenuItems.STOP_TRACK_REF: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumeWhenReady(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2323,17 +2323,17 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             case ContextMenuItems.RESTART_TRACK_REF: {
                 boolean updateAdapter = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeWhenReady(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(contextItem), 0);
+                            audioCacheService.setProgress(playlist.getTrack(contextItem), 0);
                         }
                         updateAdapter = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(contextItem), 0);
+                        audioCacheService.setProgress(playlist.getTrack(contextItem), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -2347,14 +2347,14 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             }
             case ContextMenuItems.CLEAR_CACHE: {
                 if (playlist != null) {
-                    AudioItem targetItem = playlist.itemAt(contextItem);
+                    AudioItem targetItem = playlist.getItem(contextItem);
                     if (targetItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(targetItem.url);
+                            audioCacheService.deleteDownload(targetItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev741423.app815145.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", targetItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", targetItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2418,15 +2418,15 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     trackName = trackName + ")";
                 }
 
-                if (track.isStream()) {
+                if (track.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
-                    trackName = trackName + track.url;
+                    trackName = trackName + track.uri;
                 }
             }
             else {
-                trackName = track.url;
+                trackName = track.uri;
                 if (trackName == null || !(trackName.length() > 0)) {
                     trackName = "";
                 }
@@ -2504,10 +2504,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
             case DialogType.TRACK_INFO: {
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                customDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                customDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2518,13 +2517,13 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .d();
+                        .create();
                 break;
             }
 
@@ -2758,23 +2757,26 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 // showTrackInfoDialog.
                 if (targetItem != null) {
                     // Start loading the track metadata while the progress dialog is shown
-                    if (targetItem.source.isLive()) {
+                    if (targetItem.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips loading and shows the dialog
                         // without station info.
-                        if (isNewHtml(targetItem.url)) {
+                        if (isNewHtml(targetItem.uri)) {
                             pendingTrack = targetItem;
                             InfoLoader.Callback shoutcastCallback = new InfoLoader.Callback() {
                                 @Override
                                 public void onInfoLoaded(ShoutcastInfo info) {
+                                    if (info == null) {
+                                        lastBadHtml = targetItem.uri;
+                                    }
                                     showTrackInfoDialog(targetItem, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                            ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(shoutcastCallback);
                             currentLoader = shoutcastTask;
-                            shoutcastTask.execute(new String[]{targetItem.url});
+                            shoutcastTask.execute(new String[]{targetItem.uri});
                             return;
                         }
-                        showTrackInfoDialog(targetItem, ShoutcastInfo.none());
+                        showTrackInfoDialog(targetItem, ShoutcastInfo.empty());
                         return;
                     }
 
@@ -2786,10 +2788,10 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (targetItem.isAsset()) {
-                        AssetInfoTask loader = new AssetInfoTask(fileInfoCallback);
+                        AssetInfoLoader loader = new AssetInfoLoader(fileInfoCallback);
                         currentLoader = loader;
                         try {
-                            String assetName = targetItem.url;
+                            String assetName = targetItem.uri;
                             String folder = playlist.folder;
                             // Example: folder tracks and asset a.mp3 give tracks/a.mp3; a null or
                             // empty folder gives a.mp3.
@@ -2807,16 +2809,16 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(targetItem, ShoutcastInfo.none());
+                                        showTrackInfoDialog(targetItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
+                    UrlInfoLoader fileInfoTask = new UrlInfoLoader(fileInfoCallback);
                     currentLoader = fileInfoTask;
-                    fileInfoTask.execute(new String[]{targetItem.url});
+                    fileInfoTask.execute(new String[]{targetItem.uri});
                     return;
                 }
 
@@ -2846,7 +2848,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2915,7 +2917,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 // the no_track placeholder. Otherwise the playlist's current item is described, if
                 // there is one.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0) {
                         if (!track.equals(getString(R.string.no_track))) {
                             trackName = getString(R.string.listening_to, track);
@@ -2923,21 +2925,21 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem trackData = audioService.getCurrentItem();
-                    if (trackData != null && trackData.isStream()) {
+                    if (trackData != null && trackData.hasShareableUri()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + trackData.url;
+                        trackName = trackName + trackData.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackName = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackName = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Empty text falls back to the listening_to string built with
-                // ThemeResolver.resolve.
+                // ThemeResolver.getAppName.
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, ThemeResolver.resolve(this, themeColor));
+                    trackName = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3076,7 +3078,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.loadAds();
         }
     }
 

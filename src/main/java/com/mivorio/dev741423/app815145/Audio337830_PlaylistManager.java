@@ -60,7 +60,7 @@ public class Audio337830_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // When the loader is cancelled or has failed without throwing, no status is
                 // written here. The status stays at whatever the caller set, normally LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -69,13 +69,13 @@ public class Audio337830_PlaylistManager extends IntentService {
                     // future, and that is treated as stale too. For example, with maxAgeMillis
                     // 86,400,000 and a timestamp 90,000,000 ms old, the result is STALE and null
                     // is returned.
-                    long ageMillis = now - playlistLoader.timestamp;
+                    long ageMillis = now - playlistLoader.lastModified;
                     // A maxAgeMillis of 0 or less turns off the age check entirely.
                     // createLoadIntent relies on this by passing 0L.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -122,7 +122,7 @@ public class Audio337830_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException ex) {
@@ -186,7 +186,7 @@ public class Audio337830_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static PlaylistStatus getStatus(ContextWrapper context) {
@@ -212,10 +212,10 @@ public class Audio337830_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If it might be busy, attempt to cancel
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
 
@@ -250,7 +250,7 @@ public class Audio337830_PlaylistManager extends IntentService {
                         rsltIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         rsltIntent.putExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.STATUS", status.name());
                         rsltIntent.putExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(rsltIntent);
+                        broadcastManager.sendBroadcast(rsltIntent);
                     } else {
                         if (playlist != null) {
                             Intent rsltIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio337830_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             rsltIntent.putExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.FILENAME", filename);
                             rsltIntent.putExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(rsltIntent);
+                            broadcastManager.sendBroadcast(rsltIntent);
                         }
                     }
                 }
@@ -311,7 +311,7 @@ public class Audio337830_PlaylistManager extends IntentService {
                                 expander.author = existingList.author;
                                 expander.copyright = existingList.copyright;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -332,7 +332,7 @@ public class Audio337830_PlaylistManager extends IntentService {
                             rsltIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             rsltIntent.putExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(rsltIntent);
+                            broadcastManager.sendBroadcast(rsltIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -371,7 +371,7 @@ public class Audio337830_PlaylistManager extends IntentService {
                 // of this service instance.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                    playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

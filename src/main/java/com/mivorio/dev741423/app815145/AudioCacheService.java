@@ -97,7 +97,7 @@ public class AudioCacheService extends Service
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev741423.app815145.extra.STATUS", status.name());
 			intent.putExtra("com.mivorio.dev741423.app815145.extra.FILE", fromUri);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			if (statusCallback != null)
 			{
 				statusCallback.onStatus(fromUri, status);
@@ -187,6 +187,20 @@ public class AudioCacheService extends Service
 			return cache.getPath(key);
 		}
 		return "";
+	}
+
+	/**
+	 * The full path of a file path stored in a cache item; a bare name is taken to lie in the
+	 * download folder.
+	 */
+	public final String getCachedFilePath(String path)
+	{
+		File file = new File(path);
+		if (file.isAbsolute() || cache == null)
+		{
+			return path;
+		}
+		return new File(cache.getDirectory(), path).getPath();
 	}
 
 	public final void setStatus(String key, CacheItem.CacheStatus status)
@@ -700,7 +714,7 @@ public class AudioCacheService extends Service
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev741423.app815145.extra.TO_PATH", path);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return true;
 			}
 		}
@@ -847,7 +861,7 @@ public class AudioCacheService extends Service
 		intent.setAction("com.mivorio.dev741423.app815145.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError()
@@ -856,7 +870,7 @@ public class AudioCacheService extends Service
 		intent.setAction("com.mivorio.dev741423.app815145.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError(String fromUri, String errorMessage)
@@ -866,7 +880,7 @@ public class AudioCacheService extends Service
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.FILE", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename)
@@ -875,7 +889,7 @@ public class AudioCacheService extends Service
 		intent.setAction("com.mivorio.dev741423.app815145.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String path)
@@ -885,7 +899,7 @@ public class AudioCacheService extends Service
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String path)
@@ -895,7 +909,7 @@ public class AudioCacheService extends Service
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev741423.app815145.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -1005,7 +1019,7 @@ public class AudioCacheService extends Service
 					saveIntent.setAction("com.mivorio.dev741423.app815145.AudioCache.broadcast.SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveIntent.putExtra("com.mivorio.dev741423.app815145.extra.FILENAME", filename);
-					localBroadcastManager.a(saveIntent);
+					localBroadcastManager.sendBroadcast(saveIntent);
 					saveFilename = "";
 					if ((nextFilename != null) && (nextFilename.length() > 0))
 					{
@@ -1082,7 +1096,7 @@ public class AudioCacheService extends Service
 				downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				downloadingIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 				downloadingIntent.putExtra("com.mivorio.dev741423.app815145.extra.TO_PATH", filename);
-				localBroadcastManager.a(downloadingIntent);
+				localBroadcastManager.sendBroadcast(downloadingIntent);
 			}
 			if ("com.mivorio.dev741423.app815145.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
@@ -1190,7 +1204,7 @@ public class AudioCacheService extends Service
 					errorIntent.setAction("com.mivorio.dev741423.app815145.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra("com.mivorio.dev741423.app815145.extra.FILE", file);
-					localBroadcastManager.a(errorIntent);
+					localBroadcastManager.sendBroadcast(errorIntent);
 				}
 				else
 				{

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
 				}
 				progressIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 				progressIntent.putExtra("com.mivorio.dev741423.app815145.extra.TO_PATH", toFullPath);
-				localBroadcastManager.a(progressIntent);
+				localBroadcastManager.sendBroadcast(progressIntent);
 				// Kept in a field so that a cancel or onDestroy can set aborted on the running
 				// download.
 				progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
 			}
 		}
 		cancelledIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
-		localBroadcastManager.a(cancelledIntent);
+		localBroadcastManager.sendBroadcast(cancelledIntent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMsg, Intent originalIntent) {
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
 		}
 		errorIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 		errorIntent.putExtra("com.mivorio.dev741423.app815145.extra.ERROR_MESSAGE", errorMsg);
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public FileDownloader() {
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
 				}
 				finishedIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 				finishedIntent.putExtra("com.mivorio.dev741423.app815145.extra.TO_PATH", toFullPath);
-				localBroadcastManager.a(finishedIntent);
+				localBroadcastManager.sendBroadcast(finishedIntent);
 			}
 		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
 				progressIntent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 				progressIntent.putExtra("com.mivorio.dev741423.app815145.extra.PROGRESS_BYTES", progressBytes);
 				progressIntent.putExtra("com.mivorio.dev741423.app815145.extra.TOTAL_BYTES", totalBytes);
-				localBroadcastManager.a(progressIntent);
+				localBroadcastManager.sendBroadcast(progressIntent);
 			}
 			
 			// The abort state is returned whether or not progress was reported.

@@ -1,6 +1,7 @@
 package com.mivorio.dev741423.app815145;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -11,29 +12,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		if (this.a_4 == null)
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		if (getPreferenceManager() == null)
 			throw new RuntimeException("This should be called after super.onCreate.");
-		PreferenceScreen newPreferenceScreen = this.a_4.a(this.d_3, this.b());
-		PreferenceManager manager = this.a_4;
-		boolean changed;
+		PreferenceScreen newPreferenceScreen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(), R.xml.podcast_preferences, getPreferenceScreen());
 		// Replace the current screen, detaching the previous one
-		if (newPreferenceScreen != manager.c) {
-			if (manager.c != null) {
-				manager.c.l();
-			}
-			manager.c = newPreferenceScreen;
-			changed = true;
-		} else {
-			changed = false;
-		}
-		if (changed && newPreferenceScreen != null) {
-			this.b = true;
-			if (this.c && !this.e.hasMessages(1)) {
-				this.e.obtainMessage(1).sendToTarget();
-			}
-		}
-		playModePreference = (ListPreference) b().c(PodcastPreferences.KEY_DEFAULT_PLAY_MODE);
+		setPreferenceScreen(newPreferenceScreen);
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference(PodcastPreferences.KEY_DEFAULT_PLAY_MODE);
 	}
 
 	@Override
@@ -50,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 
-		playModePreference.a(playModePreference.f().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -60,10 +45,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			listPref.a(listPref.f());
+			listPref.setSummary(listPref.getEntry());
 		}
 
 	}

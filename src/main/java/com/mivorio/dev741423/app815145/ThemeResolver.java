@@ -13,4 +13,11 @@ public class ThemeResolver {
 	public static int resolve(Context context) {
 		return ThemeUtils.getActivityThemeResId(context, context.getClass().getName());
 	}
+
+	/**
+	 * The app's name.
+	 */
+	public static String getAppName(Context context, int themeResId) {
+		return context.getString(R.string.app_name);
+	}
 }

@@ -4,6 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 
 /**
@@ -16,8 +19,15 @@ public class ThemeUtils {
 	 * the manifest gets the application's theme.
 	 */
 	public static Resources.Theme getActivityTheme(Context context, String className) {
+		return forTheme(context, getActivityThemeResId(context, className));
+	}
+
+	/**
+	 * A theme made of the given style.
+	 */
+	public static Resources.Theme forTheme(Context context, int themeResId) {
 		Resources.Theme theme = context.getResources().newTheme();
-		theme.applyStyle(getActivityThemeResId(context, className), true);
+		theme.applyStyle(themeResId, true);
 		return theme;
 	}
 
@@ -44,5 +54,25 @@ public class ThemeUtils {
 		TypedValue value = new TypedValue();
 		context.getTheme().resolveAttribute(attr, value, true);
 		return value.data;
+	}
+
+	/**
+	 * The colour of text and icons in the theme.
+	 */
+	public static int getForegroundColor(Resources.Theme theme) {
+		TypedArray values = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+		int color = values.getColor(0, Color.BLACK);
+		values.recycle();
+		return color;
+	}
+
+	/**
+	 * The colour dimmed as the theme dims disabled things, for controls that are off.
+	 */
+	public static int getTintColor(Resources.Theme theme, int color) {
+		TypedArray values = theme.obtainStyledAttributes(new int[]{android.R.attr.disabledAlpha});
+		float alpha = values.getFloat(0, 0.5f);
+		values.recycle();
+		return ColorUtils.setAlphaComponent(color, Math.round(alpha * Color.alpha(color)));
 	}
 }
