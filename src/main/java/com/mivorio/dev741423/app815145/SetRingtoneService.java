@@ -1,20 +1,24 @@
 package com.mivorio.dev741423.app815145;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Copies a track to the shared storage's folder for its kind of sound, adds it to the media
@@ -34,40 +38,60 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+		String name = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
+		File download = new File(getCacheDir(), name);
 		String result = "RINGTONE_SET";
 		try {
-			File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			directory.mkdirs();
-			File file = new File(directory, URLUtil.guessFileName(item.uri, null, null));
-			if (item.isAsset()) {
-				String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-				try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(file)) {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; )
-						out.write(buffer, 0, n);
-				}
-			} else {
-				FileFetcher.download(item.uri, file, "audio/*", null, null);
-			}
+			if (!item.isAsset())
+				FileFetcher.download(item.uri, download, "audio/*", null, null);
 
+			ContentResolver resolver = getContentResolver();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (sound == null)
-				throw new IOException("The media store did not take " + file);
+			Uri sound;
+			if (Build.VERSION.SDK_INT >= 29) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (sound == null)
+					throw new IOException("The media store did not take " + name);
+				copy(item.isAsset() ? getAssets().open(assetPath(folder, item.uri)) : new FileInputStream(download), resolver.openOutputStream(sound));
+			} else {
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				copy(item.isAsset() ? getAssets().open(assetPath(folder, item.uri)) : new FileInputStream(download), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				if (sound == null)
+					throw new IOException("The media store did not take " + file);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			result = "ERROR";
+		} finally {
+			download.delete();
 		}
 		Intent broadcast = new Intent(PREFIX + result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+
+	private static String assetPath(String folder, String name) {
+		return folder != null && folder.length() > 0 ? folder + "/" + name : name;
+	}
+
+	private static void copy(InputStream from, OutputStream to) throws IOException {
+		try (InputStream in = from; OutputStream out = to) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+		}
 	}
 }

@@ -107,7 +107,7 @@ public class AudioPlayersTest {
 
 	@Test
 	public void thePodcastsPlayPauseSkipAndSeek() {
-		playPauseNextSeek(open(Audio337830.class).get(), new String[]{"First episode", "Second episode"});
+		playPauseNextSeek(open(Audio337830.class).get(), new String[]{"First episode", "Second episode", "Live"});
 	}
 
 	@Test
