@@ -518,6 +518,10 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev741423.app815145.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
             filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -582,6 +586,11 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2398,6 +2407,10 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             // Both cache files are loaded as soon as the service connects.
             cacheService.setFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio337474_cache.dat");
+
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio337474.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {

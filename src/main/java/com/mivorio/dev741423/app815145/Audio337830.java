@@ -1532,6 +1532,10 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio337830_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio337830.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3156,6 +3160,10 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev741423.app815145.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created and registered only when absent, so each onStart pairs with one
         // unregister in onStop.
         if (audioReceiver == null) {
@@ -3216,6 +3224,10 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -25,6 +25,9 @@ public class AudioCacheMap {
 		void onDelete(String fromUri, String path, boolean isSuccess);
 	}
 
+	/** The download cache's file, which the audio screens give AudioCacheService. */
+	static final String CACHE_FILE = "audio_cache.dat";
+
 	/** A map that holds nothing, for while no map is set up. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 

@@ -49,8 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String BROADCAST_TRACK_CHANGED = PACKAGE + ".broadcast.TRACK_CHANGED";
 	static final String BROADCAST_ERROR = PACKAGE + ".broadcast.ERROR";
 	private static final String CHANNEL_ID = "audio_playback";
-	/** The download cache's file, which the audio screens give AudioCacheService. */
-	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The latest playlist that a playlist manager loaded from its file. */
 	private static volatile Playlist loadedPlaylist;
@@ -230,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The downloaded file of a track, when the download cache has one.
 	 */
 	private static String getCachedPath(AudioItem item) {
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.CACHE_FILE);
 		if (cache == null || !item.isCacheable() || !cache.isDownloaded(item.uri))
 			return null;
 		String path = cache.getPath(item.uri);

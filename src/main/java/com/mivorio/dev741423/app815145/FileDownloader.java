@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file per queued intent on the IntentService worker thread. Each status intent
@@ -30,6 +32,11 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 
 	private volatile boolean cancelled;
+
+	/**
+	 * Queued downloads cancelled before they started, with the cancel's timestamp.
+	 */
+	private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
 	
 	/**
 	 * Returns null for missing arguments or an IOException. When overwrite is false and the file
@@ -160,9 +167,18 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no download job.
+		if ("com.mivorio.dev741423.app815145.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.FROM_URI");
 		// 0 means the request carries no timestamp; see the cancel matching in onStartCommand.
 		timestamp = intent.getLongExtra("com.mivorio.dev741423.app815145.extra.TIMESTAMP", 0);
+		Long cancelledAt = cancelledUris.remove(fromUri);
+		if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+			broadcastCancelled(fromUri, intent);
+			return;
+		}
 		String toPath = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev741423.app815145.extra.UNACCEPTABLE_MIME_TYPES");
@@ -220,6 +236,9 @@ public class FileDownloader extends IntentService {
 						broadcastCancelled(this.fromUri, intent);
 						
 						stopSelf();
+					} else if (fromUri.length() > 0) {
+						// A download still queued is skipped when its turn comes.
+						cancelledUris.put(fromUri, timestamp);
 					}
 				}
 			}

@@ -88,7 +88,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-			contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+			int position = getAdapterPosition();
+			contextMenuListener.onCreateItemContextMenu(menu, position);
+			AudioItem item = getItem(position);
+			if (item != null && item.isCacheable() && CachePreferences.canCache())
+				addCacheItems(menu, position, item);
+		}
+	}
+
+	/**
+	 * Adds the download actions that fit the track's state in the download cache, and the player
+	 * actions that fit the player's state for it. The group ids are those the screens handle.
+	 */
+	private void addCacheItems(ContextMenu menu, int position, AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.CACHE_FILE);
+		CacheItem cached = cache == null ? CacheItem.empty() : cache.getItem(item.uri);
+		if (cached.status == CacheItem.CacheStatus.QUEUED || cached.status == CacheItem.CacheStatus.DOWNLOADING) {
+			menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+		} else if (!cached.cached) {
+			menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+			menu.add(12, position, 0, R.string.cache_menu_download);
+		} else {
+			menu.add(19, position, 0, R.string.cache_menu_delete_download);
+		}
+		AudioService.State state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.State.Stopped;
+		if (state == AudioService.State.Playing)
+			menu.add(16, position, 0, R.string.pause);
+		else
+			menu.add(state == AudioService.State.Paused ? 15 : 14, position, 0, state == AudioService.State.Paused ? R.string.resume : R.string.play);
+		if (state != AudioService.State.Stopped) {
+			menu.add(17, position, 0, R.string.stop);
+			menu.add(18, position, 0, R.string.restart);
 		}
 	}
 }

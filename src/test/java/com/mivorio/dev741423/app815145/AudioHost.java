@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -24,6 +25,9 @@ final class AudioHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
 	final AudioCacheService cacheService;
+	/** Downloads run on the downloader's own thread, as on a device. */
+	private FileDownloader downloader;
+	private int startId;
 
 	AudioHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -60,9 +64,30 @@ final class AudioHost {
 				audioService.onStartCommand(intent, 0, 1);
 			else if (name.equals(AudioCacheService.class.getName()))
 				cacheService.onStartCommand(intent, 0, 1);
+			else if (name.equals(FileDownloader.class.getName()))
+				downloader().onStartCommand(intent, 0, ++startId);
 			else
 				startService(intent, name);
 		}
+	}
+
+	private FileDownloader downloader() {
+		if (downloader == null)
+			downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		return downloader;
+	}
+
+	/**
+	 * Runs the started services until the condition holds, for work in the background.
+	 */
+	void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			run();
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
 	}
 
 	/**
