@@ -139,6 +139,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			}
 			return true;
 		}
+		if (id == R.id.preferences) {
+			startActivity(new Intent(this, PodcastPreferences.class));
+			return true;
+		}
 		if (id == R.id.share && isShareActionEnabled()) {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
