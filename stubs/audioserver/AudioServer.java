@@ -187,10 +187,9 @@ public class AudioServer {
 	/** An 8 kHz, 8-bit mono WAV of a tone, with the given number of samples. */
 	private static byte[] wav(int samples, int frequency) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(samples + 44);
-		out.write('R'); out.write('I'); out.write('F'); out.write('F');
+		writeText(out, "RIFF");
 		writeInt(out, 36 + samples);
-		for (char c : "WAVEfmt ".toCharArray())
-			out.write(c);
+		writeText(out, "WAVEfmt ");
 		writeInt(out, 16);
 		writeShort(out, 1);
 		writeShort(out, 1);
@@ -198,12 +197,16 @@ public class AudioServer {
 		writeInt(out, SAMPLE_RATE);
 		writeShort(out, 1);
 		writeShort(out, 8);
-		for (char c : "data".toCharArray())
-			out.write(c);
+		writeText(out, "data");
 		writeInt(out, samples);
 		for (int i = 0; i < samples; i++)
 			out.write((int) (128 + 60 * Math.sin(2 * Math.PI * frequency * i / SAMPLE_RATE)));
 		return out.toByteArray();
+	}
+
+	private static void writeText(ByteArrayOutputStream out, String text) {
+		for (char c : text.toCharArray())
+			out.write(c);
 	}
 
 	private static void writeInt(ByteArrayOutputStream out, int value) {

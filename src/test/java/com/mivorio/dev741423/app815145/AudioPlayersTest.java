@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,26 +27,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import audioserver.AudioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayersTest {
 
-	private AudioServer server;
+	@Rule
+	public final AudioServerRule audio = new AudioServerRule();
 	private AudioHost host;
 
 	@Before
-	public void startServers() throws Exception {
-		server = new AudioServer(AudioServer.PORT);
-		server.addEpisode("first.wav", "First episode", 2);
-		server.addEpisode("second.wav", "Second episode", 2);
-		server.start();
+	public void setUp() {
+		audio.server.addEpisode("first.wav", "First episode", 2);
+		audio.server.addEpisode("second.wav", "Second episode", 2);
 		host = new AudioHost();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/**

@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,31 +26,23 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import audioserver.AudioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
 	private static final String NIGHT = "http://localhost:48815/music/night.wav";
 	private static final int SIZE = 5 * 1024 * 1024;
 
-	private AudioServer server;
+	@Rule
+	public final AudioServerRule audio = new AudioServerRule();
 	private AudioHost host;
 
 	@Before
-	public void startServers() throws Exception {
-		server = new AudioServer(AudioServer.PORT);
-		server.addFile("/music/night.wav", SIZE);
-		server.addEpisode("first.wav", "First episode", 2);
-		server.start();
+	public void setUp() {
+		audio.server.addFile("/music/night.wav", SIZE);
+		audio.server.addEpisode("first.wav", "First episode", 2);
 		// The cache maps are shared by the whole process, so each test starts without them.
 		AudioCacheService.putCache(AudioCacheMap.CACHE_FILE, null);
 		host = new AudioHost();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/**
@@ -86,7 +78,7 @@ public class CacheTest {
 
 	@Test
 	public void downloadAndPlayStoresTheFileShowsProgressAndPlaysTheFile() throws Exception {
-		server.setFileRate(4 * 1024 * 1024);
+		audio.server.setFileRate(4 * 1024 * 1024);
 		Audio337474 radio = openRadio();
 		longPress(radio, 3, "Download and play");
 		final NotificationManager notifications = (NotificationManager) radio.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -107,7 +99,7 @@ public class CacheTest {
 
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
-		server.setFileRate(1024 * 1024);
+		audio.server.setFileRate(1024 * 1024);
 		Audio337474 radio = openRadio();
 		longPress(radio, 3, "Download");
 		host.runUntil("the download to start", () -> cache().getStatus(NIGHT) == CacheItem.CacheStatus.DOWNLOADING);
@@ -119,8 +111,8 @@ public class CacheTest {
 
 	@Test
 	public void aQueuedDownloadThatIsCancelledNeverRuns() throws Exception {
-		server.setFileRate(4 * 1024 * 1024);
-		server.addFile("/music/other.wav", 1000);
+		audio.server.setFileRate(4 * 1024 * 1024);
+		audio.server.addFile("/music/other.wav", 1000);
 		String other = "http://localhost:48815/music/other.wav";
 		openRadio();
 		host.cacheService.startDownload(NIGHT);

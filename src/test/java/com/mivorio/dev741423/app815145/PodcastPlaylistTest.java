@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,25 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import audioserver.AudioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPlaylistTest {
 
-	private AudioServer server;
+	@Rule
+	public final AudioServerRule audio = new AudioServerRule();
 	private AudioHost host;
 
 	@Before
-	public void startServers() throws Exception {
-		server = new AudioServer(AudioServer.PORT);
-		server.addEpisode("first.wav", "First episode", 2);
-		server.start();
+	public void setUp() {
+		audio.server.addEpisode("first.wav", "First episode", 2);
 		host = new AudioHost();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private Audio337830 openPodcasts() {
@@ -64,7 +56,7 @@ public class PodcastPlaylistTest {
 	@Test
 	public void aSecondStartWithinADayLoadsTheSavedListWithoutFetching() {
 		openPodcasts();
-		server.addEpisode("second.wav", "Second episode", 2);
+		audio.server.addEpisode("second.wav", "Second episode", 2);
 		Audio337830 again = openPodcasts();
 		assertEquals(2, size(again));
 		assertEquals("First episode", title(again, 0));
@@ -75,14 +67,14 @@ public class PodcastPlaylistTest {
 		openPodcasts();
 		File saved = host.app.getFileStreamPath("Audio337830_playlist.json");
 		assertTrue(saved.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
-		server.addEpisode("second.wav", "Second episode", 2);
+		audio.server.addEpisode("second.wav", "Second episode", 2);
 		assertEquals(3, size(openPodcasts()));
 	}
 
 	@Test
 	public void refreshFetchesTheFeedAgainWithItsSpinner() {
 		Audio337830 podcasts = openPodcasts();
-		server.addEpisode("second.wav", "Second episode", 2);
+		audio.server.addEpisode("second.wav", "Second episode", 2);
 		MenuItem refresh = shadowOf(podcasts).getOptionsMenu().findItem(R.id.refresh);
 		assertTrue(shadowOf(podcasts).clickMenuItem(R.id.refresh));
 		assertTrue(refresh.isActionViewExpanded());
@@ -95,7 +87,7 @@ public class PodcastPlaylistTest {
 	@Test
 	public void aFeedThatCannotBeReadEndsTheSpinnerAndKeepsTheList() {
 		Audio337830 podcasts = openPodcasts();
-		server.stop();
+		audio.server.stop();
 		MenuItem refresh = shadowOf(podcasts).getOptionsMenu().findItem(R.id.refresh);
 		shadowOf(podcasts).clickMenuItem(R.id.refresh);
 		host.run();

@@ -16,8 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +33,18 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
-import audioserver.AudioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-	private AudioServer server;
+	@Rule
+	public final AudioServerRule audio = new AudioServerRule();
 	private AudioHost host;
 
 	@Before
-	public void startServers() throws Exception {
-		server = new AudioServer(AudioServer.PORT);
-		server.addFile("/music/night.wav", 1000);
-		server.setSongTitle("Night music");
-		server.start();
+	public void setUp() {
+		audio.server.addFile("/music/night.wav", 1000);
+		audio.server.setSongTitle("Night music");
 		host = new AudioHost();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/**
@@ -131,7 +123,7 @@ public class TrackInfoTest {
 	public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
 		Audio337830 podcasts = Robolectric.buildActivity(Audio337830.class).setup().get();
 		host.run();
-		server.stop();
+		audio.server.stop();
 		choose(podcasts, 6, 0);
 		assertEquals("Live", field(trackInfo(), R.id.title_text));
 		assertEquals("http://localhost:48815/stream", podcasts.lastBadHtml);
