@@ -1,6 +1,5 @@
 package com.mivorio.dev741423.app815145;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -318,18 +317,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stopForeground(true);
 			return;
 		}
-		Intent screen = new Intent();
-		screen.setClassName(this, playlist.id);
-		screen.putExtra("fromNotification", true);
-		screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(state == State.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
 				.setContentTitle(nowPlayingText)
-				.setContentText(playlist.title)
-				.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT))
-				.setOngoing(state != State.Paused)
-				.build();
-		startForeground(R.id.audio_player_notification, notification);
+				.setOngoing(state != State.Paused);
+		if (playlist != null) {
+			// A playlist's id names its screen.
+			Intent screen = new Intent();
+			screen.setClassName(this, playlist.id);
+			screen.putExtra("fromNotification", true);
+			screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			notification.setContentText(playlist.title)
+					.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));
+		}
+		startForeground(R.id.audio_player_notification, notification.build());
 		if (state == State.Paused)
 			stopForeground(false);
 	}
