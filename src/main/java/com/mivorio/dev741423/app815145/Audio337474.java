@@ -2196,12 +2196,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     pendingTask = urlLoader;
                     urlLoader.execute(new String[]{item.uri});
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new Audio337474$19(this));
                 }
                 break;
             }

@@ -2828,13 +2828,8 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
                 // Not loading anything anymore
                 if (handler != null) {
-                    // Removed in a posted runnable, after this preparation has returned.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DialogType.TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    // Removed with a toast in a posted runnable, after this preparation has returned.
+                    handler.post(new Audio337830$19(this));
                 }
                 break;
             }

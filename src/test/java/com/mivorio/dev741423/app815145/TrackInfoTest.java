@@ -1,6 +1,7 @@
 package com.mivorio.dev741423.app815145;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -117,6 +120,33 @@ public class TrackInfoTest {
 			assertEquals("Online" + nl + "Listeners: 1 (1 unique)" + nl + "Peak listeners: 1" + nl + "Maximum listeners: 32" + nl
 					+ "Bitrate: 64 kbit/s", field(info, R.id.shoutcast_text));
 		}
+	}
+
+	@Test
+	public void aLookupLostWhenTheScreenTurnsToastsAFailure() throws Exception {
+		ActivityController<Audio337474> screen = Robolectric.buildActivity(Audio337474.class).setup();
+		host.run();
+		RoboMenuItem item = new RoboMenuItem(3);
+		item.setGroupId(6);
+		screen.get().onContextItemSelected(item);
+		// The lookup ends, and the screen turns before its result reaches the info dialog.
+		while (screen.get().pendingItem != null) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle())
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(5);
+		}
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state);
+		// Robolectric keeps shown dialogs out of the saved state: the open progress dialog is
+		// recorded as Android records it.
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		Audio337474 turned = Robolectric.buildActivity(Audio337474.class).setup(state).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(turned.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(turned.showingTrackInfo);
 	}
 
 	@Test
