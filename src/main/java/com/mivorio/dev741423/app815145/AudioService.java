@@ -207,8 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			String cachedPath = getCachedPath(item);
 			playingCachedFile = cachedPath != null;
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+				AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {

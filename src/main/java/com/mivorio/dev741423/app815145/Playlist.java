@@ -207,6 +207,13 @@ public class Playlist {
 		currentIndex = indexAtPosition(position);
 	}
 
+	/**
+	 * The path in the assets of a bundled track of the folder.
+	 */
+	static String assetPath(String folder, String name) {
+		return folder != null && folder.length() > 0 ? folder + "/" + name : name;
+	}
+
 	private static AudioItem createItem(String file, String title, String description, String type) {
 		AudioItem.Type itemType = TYPE_ASSET.equals(type) ? AudioItem.Type.ASSET
 				: TYPE_STREAM.equals(type) ? AudioItem.Type.LIVE_STREAM : AudioItem.Type.URL;

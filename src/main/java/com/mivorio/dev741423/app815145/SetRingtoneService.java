@@ -61,11 +61,11 @@ public class SetRingtoneService extends IntentService {
 				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (sound == null)
 					throw new IOException("The media store did not take " + name);
-				copy(item.isAsset() ? getAssets().open(assetPath(folder, item.uri)) : new FileInputStream(download), resolver.openOutputStream(sound));
+				copy(openTrack(item, folder, download), resolver.openOutputStream(sound));
 			} else {
 				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 				file.getParentFile().mkdirs();
-				copy(item.isAsset() ? getAssets().open(assetPath(folder, item.uri)) : new FileInputStream(download), new FileOutputStream(file));
+				copy(openTrack(item, folder, download), new FileOutputStream(file));
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 				if (sound == null)
@@ -83,8 +83,11 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
-	private static String assetPath(String folder, String name) {
-		return folder != null && folder.length() > 0 ? folder + "/" + name : name;
+	/**
+	 * The bundled track, or the downloaded copy of a track on the web.
+	 */
+	private InputStream openTrack(AudioItem item, String folder, File download) throws IOException {
+		return item.isAsset() ? getAssets().open(Playlist.assetPath(folder, item.uri)) : new FileInputStream(download);
 	}
 
 	private static void copy(InputStream from, OutputStream to) throws IOException {
