@@ -582,7 +582,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -609,6 +609,9 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The player's connection restarts the blinking on the next start.
+        stopBlinking();
+
         // These views are looked up again after restart, through setTrackTitle and
         // updateProgressControls.
         trackTitleView = null;
@@ -621,6 +624,12 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
+
+        // A list that the manager loaded or expanded while this screen was stopped is taken up
+        // here, as its broadcast was missed. One still expanding is reported when it ends.
+        if (playlistExpandable && !Audio337474_PlaylistManager.isExpanding(this) && Audio337474_PlaylistManager.getCurrentPlaylist() != playlist) {
+            new PlaylistManagerReceiver().onReceive(this, new Intent(BROADCAST_PLAYLIST_EXPANDED));
+        }
 
         if (playlistExpandable) {
             AdManager.loadAds();
@@ -1797,7 +1806,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts present, then appends the URI if it can
      * be shared. Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". With no
-     * title only the URI is used. The result always goes through the listening_to format.
+     * title only the URI is used. A text that is not empty goes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem playing) {
         String result = "";
@@ -1849,7 +1858,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -2170,7 +2179,9 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetLoader;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored while the playlist is still loading takes the
+                            // folder that the playlist gets from expandPlaylist.
+                            String folder = playlist != null ? playlist.folder : "Audio337474/playlist_815145_741423_337474";
                             // The asset path is folder/name when a folder is set. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3"; an empty folder opens
                             // "a.mp3".

@@ -192,7 +192,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 						}
 						else {
 							// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. After a failed open it is still LOADING.
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio337474_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -259,8 +259,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// The service receives the source playlist, not the expanded result.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 
 							if (result != null) {
 								Intent broadcastIntent = new Intent();
@@ -346,6 +345,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long fileAge = now - loader.lastModified;

@@ -2379,7 +2379,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
      * Builds the share text: the title, then any of album, artist and year in brackets separated
      * by commas, then a space and the URL for streams. Example: title Song, album Hits, artist
      * Band gives "Song (Hits, Band)". Without a title only the URL is used, and a null URL gives
-     * an empty name. The result is always wrapped in the listening_to string.
+     * an empty name. A name that is not empty is wrapped in the listening_to string.
      */
     private String describeTrack(final AudioItem track) {
         String trackName = "";
@@ -2437,7 +2437,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     @Override
@@ -3076,6 +3076,12 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
 
+        // A list that the manager loaded or expanded while this screen was stopped is taken up
+        // here, as its broadcast was missed. One still expanding is reported when it ends.
+        if (playlistExpandable && !Audio337830_PlaylistManager.isExpanding(this) && Audio337830_PlaylistManager.getCurrentPlaylist() != playlist) {
+            new PlaylistManagerReceiver().onReceive(this, new Intent("com.mivorio.dev741423.app815145.Audio337830.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        }
+
         if (playlistExpandable) {
             AdManager.loadAds();
         }
@@ -3215,7 +3221,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3236,6 +3242,9 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The player's connection restarts the blinking on the next start.
+        stopBlinking();
 
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;

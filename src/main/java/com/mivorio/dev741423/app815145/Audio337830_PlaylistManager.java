@@ -61,8 +61,8 @@ public class Audio337830_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.open(this, filename);
-                // When the loader is cancelled or has failed without throwing, no status is
-                // written here. The status stays at whatever the caller set, normally LOADING.
+                // A loader that is cancelled or has failed without throwing leaves ERROR_LOADING;
+                // the caller turns a cancel into CANCELLED_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // The time is read before load() runs, so the time spent loading does not
                     // count toward the age. A negative age means the stored timestamp is in the
@@ -79,6 +79,8 @@ public class Audio337830_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -323,7 +325,7 @@ public class Audio337830_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(existingList);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast intent to indicate expansion has completed

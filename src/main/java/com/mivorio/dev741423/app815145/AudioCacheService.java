@@ -697,10 +697,12 @@ public class AudioCacheService extends Service
 		startForeground(R.id.audio_download_notification, notification);
 		if (cache == null)
 		{
+			finishDownload(this);
 			return false;
 		}
 		if ((fromUri == null) || (fromUri.length() <= 0))
 		{
+			finishDownload(this);
 			return false;
 		}
 		if (!overwrite && cache.isDownloaded(fromUri))
@@ -715,11 +717,13 @@ public class AudioCacheService extends Service
 				intent.putExtra("com.mivorio.dev741423.app815145.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev741423.app815145.extra.TO_PATH", path);
 				localBroadcastManager.sendBroadcast(intent);
+				finishDownload(this);
 				return true;
 			}
 		}
 		if (!CachePreferences.canCache())
 		{
+			finishDownload(this);
 			return false;
 		}
 		cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -1195,15 +1199,16 @@ public class AudioCacheService extends Service
 					return;
 				}
 				cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-				// The ERROR_MESSAGE text is forwarded in the FILE extra; an empty or absent
-				// message falls back to the blank error broadcast.
+				// The ERROR_MESSAGE text is forwarded, with the URI in the FILE extra as in
+				// broadcastError; an empty or absent message falls back to the blank error broadcast.
 				String file = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.ERROR_MESSAGE");
 				if ((file != null) && (file.length() > 0))
 				{
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.mivorio.dev741423.app815145.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.mivorio.dev741423.app815145.extra.FILE", file);
+					errorIntent.putExtra("com.mivorio.dev741423.app815145.extra.ERROR_MESSAGE", file);
+					errorIntent.putExtra("com.mivorio.dev741423.app815145.extra.FILE", fromUri);
 					localBroadcastManager.sendBroadcast(errorIntent);
 				}
 				else

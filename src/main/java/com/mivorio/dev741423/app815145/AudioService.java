@@ -79,12 +79,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager, on its worker thread, with the playlist it has just expanded
-	 * anew: a copy of it loaded earlier is out of date.
+	 * Called by a playlist manager, on its worker thread, with the playlist it has just expanded:
+	 * a copy of it loaded earlier is out of date.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
+	static void onPlaylistExpanded(Playlist expanded) {
 		Playlist loaded = loadedPlaylist;
-		if (loaded != null && loaded.isSamePlaylist(source))
+		if (loaded != null && loaded.isSamePlaylist(expanded))
 			loadedPlaylist = null;
 	}
 

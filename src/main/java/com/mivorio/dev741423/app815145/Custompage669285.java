@@ -255,6 +255,7 @@ public class Custompage669285 extends MivorioActivity {
     @SuppressLint("NewApi")
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -345,6 +345,7 @@ public class Custompage669290 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		this.webView.saveState(bundle);
 	}
 

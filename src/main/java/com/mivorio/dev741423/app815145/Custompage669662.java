@@ -166,6 +166,7 @@ public class Custompage669662 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// Saves the WebView history that onCreate restores when no page extra is present.
     	webView.saveState(outState);
 	}

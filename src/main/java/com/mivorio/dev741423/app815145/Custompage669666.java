@@ -311,8 +311,9 @@ public class Custompage669666 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView history is saved here. onCreate restores it only when no navigation
-        // extra is present.
+        super.onSaveInstanceState(outState);
+        // The WebView history is saved with the screen's state. onCreate restores it only when no
+        // navigation extra is present.
         webView.saveState(outState);
     }
 

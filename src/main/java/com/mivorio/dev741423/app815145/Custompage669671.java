@@ -329,6 +329,7 @@ public class Custompage669671 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history. onCreate restores it only when no navigation page extra is
         // given.
         webView.saveState(outState);

@@ -274,6 +274,7 @@ public class Custompage669713 extends MivorioActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This holds the WebView history that onCreate restores when no navigation extra is given.
         webView.saveState(outState);
     }

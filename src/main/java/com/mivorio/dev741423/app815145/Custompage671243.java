@@ -161,6 +161,7 @@ public class Custompage671243 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 

@@ -198,6 +198,7 @@ public class Facebook65485 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history so that onCreate can call restoreState on a recreated
 		// activity.
 		webView.saveState(outState);

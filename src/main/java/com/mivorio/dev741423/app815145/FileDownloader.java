@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
 		return file;
 	}
 	
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
 		Intent cancelledIntent = new Intent();
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private Intent originalIntent;
 		
-		boolean aborted;
+		volatile boolean aborted;
 		
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -90,9 +90,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 			int childCount = parent.getChildCount();
 			int height = divider.getIntrinsicHeight();
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					int top = (int) (child.getTranslationY() + 0.5f);
 					position = child.getTop() - params.topMargin + top;
@@ -106,9 +106,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 			int childCount = parent.getChildCount();
 			int width = divider.getIntrinsicWidth();
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					int left = (int) (child.getTranslationX() + 0.5f);
 					position = child.getLeft() - params.leftMargin + left;

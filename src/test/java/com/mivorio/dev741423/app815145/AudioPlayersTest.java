@@ -62,9 +62,11 @@ public class AudioPlayersTest {
 	}
 
 	/**
-	 * Taps a track; then pause, next and a seek each show on the screen.
+	 * Taps a track; then pause, next and a seek each show on the screen. The paused time blinks
+	 * only while the screen is shown.
 	 */
-	private void playPauseNextSeek(Activity screen, String[] titles) {
+	private void playPauseNextSeek(ActivityController<? extends Activity> controller, String[] titles) {
+		Activity screen = controller.get();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		assertEquals(titles.length, list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -79,6 +81,15 @@ public class AudioPlayersTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("the current time blinks", View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		controller.pause().stop();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals("a stopped screen does not blink", View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		}
+		controller.restart().resume();
+		host.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("the blinking goes on", View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		click(screen, R.id.next);
 		assertEquals(titles[1], text(screen, R.id.track_title));
@@ -94,12 +105,12 @@ public class AudioPlayersTest {
 
 	@Test
 	public void theRadioPlaysPausesSkipsAndSeeks() {
-		playPauseNextSeek(open(Audio337474.class).get(), new String[]{"Morning show", "Evening show", "Live", "Night show"});
+		playPauseNextSeek(open(Audio337474.class), new String[]{"Morning show", "Evening show", "Live", "Night show"});
 	}
 
 	@Test
 	public void thePodcastsPlayPauseSkipAndSeek() {
-		playPauseNextSeek(open(Audio337830.class).get(), new String[]{"First episode", "Second episode", "Live"});
+		playPauseNextSeek(open(Audio337830.class), new String[]{"First episode", "Second episode", "Live"});
 	}
 
 	@Test

@@ -123,6 +123,15 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aTrackAlreadyDownloadedEndsTheDownloadNotification() throws Exception {
+		openRadio();
+		host.cacheService.startDownload(NIGHT);
+		host.runUntil("the download", () -> cache().isDownloaded(NIGHT));
+		assertTrue(host.cacheService.startDownload(NIGHT));
+		assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+	}
+
+	@Test
 	public void deleteRemovesTheDownloadedFile() throws Exception {
 		Audio337474 radio = openRadio();
 		longPress(radio, 3, "Download");

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -61,6 +64,17 @@ public class DashboardTest {
 		dashboard.onItemClick(null, -1, -1, null);
 		dashboard.onItemClick(null, 19, 19, null);
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
+	}
+
+	@Test
+	public void anImageWhoseReferenceViewIsNoAncestorMeasuresToItsSpec() {
+		Dashboard_000 dashboard = startDashboard();
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.referenceView, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView image = new AspectRatioImageView(dashboard, attrs);
+		((ViewGroup) dashboard.findViewById(android.R.id.content)).addView(image);
+		image.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		assertEquals(200, image.getMeasuredWidth());
 	}
 
 	@Test

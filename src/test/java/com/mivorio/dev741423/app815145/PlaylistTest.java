@@ -3,8 +3,12 @@ package com.mivorio.dev741423.app815145;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Application;
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,5 +74,14 @@ public class PlaylistTest {
 		assertEquals(4, played.size());
 		playlist.next(Playlist.AdvanceMode.AUTOMATIC);
 		assertEquals(-1, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void anEmptyPlaylistFileEndsItsLoadWithAnError() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.openFileOutput("Audio337474_playlist.json", Context.MODE_PRIVATE).close();
+		Robolectric.buildIntentService(Audio337474_PlaylistManager.class, Audio337474_PlaylistManager.createLoadIntent(app, "Audio337474_playlist.json"))
+				.create().handleIntent();
+		assertFalse(Audio337474_PlaylistManager.isLoading(app));
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -60,6 +61,16 @@ public class PodcastPlaylistTest {
 		Audio337830 again = openPodcasts();
 		assertEquals(2, size(again));
 		assertEquals("First episode", title(again, 0));
+	}
+
+	@Test
+	public void aListLoadedWhileTheScreenWasAwayShowsWhenItComesBack() {
+		openPodcasts();
+		ActivityController<Audio337830> podcasts = Robolectric.buildActivity(Audio337830.class).setup().pause().stop();
+		host.run();
+		podcasts.restart();
+		host.run();
+		assertEquals(2, size(podcasts.get()));
 	}
 
 	@Test
