@@ -67,6 +67,8 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 	private static final String NOW_PLAYING_HEADER = "playerState";
 	private static final String CURRENT_TRACK_HEADER = "currentTrack";
 	private static final String PLAYLIST_FILE = "Audio337474_playlist.json";
+	/** The asset folder of the playlist's bundled tracks. */
+	private static final String PLAYLIST_FOLDER = "Audio337474/playlist_815145_741423_337474";
     private static final int DLG_GETTING_INFO = 3;
     private static final int DLG_TRACK_INFO = 2;
 	private static final String STATUS_KEY = "StatusText";
@@ -433,7 +435,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                 startService(i);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio337474/playlist_815145_741423_337474";
+                expander.path = PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio337474_track_files, R.array.Audio337474_track_titles, R.array.Audio337474_track_descriptions, R.array.Audio337474_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
@@ -665,7 +667,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev741423.app815145.Audio337474.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337474_PlaylistManager.class);
 
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.path = "Audio337474/playlist_815145_741423_337474";
+	    expander.path = PLAYLIST_FOLDER;
 	    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	    expander.shuffleMode = getSavedShuffleMode();
 	    expander.repeatMode = getSavedRepeatMode();
@@ -2179,9 +2181,9 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetLoader;
                         try {
                             String fileName = item.uri;
-                            // A dialog restored while the playlist is still loading takes the
-                            // folder that the playlist gets from expandPlaylist.
-                            String folder = playlist != null ? playlist.folder : "Audio337474/playlist_815145_741423_337474";
+                            // A dialog restored while the playlist is still loading uses the
+                            // folder that the playlist is built with.
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                             // The asset path is folder/name when a folder is set. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3"; an empty folder opens
                             // "a.mp3".
