@@ -278,8 +278,8 @@ public class Custompage669253 extends MivorioActivity {
 		}
 
 		@Override
-		public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-			return super.shouldInterceptRequest(webView, s);
+		public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+			return super.shouldInterceptRequest(webView, url);
 		}
 
 		@Override

@@ -2,7 +2,6 @@ package com.mivorio.dev741423.app815145;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -66,12 +65,10 @@ public class Custompage669290 extends MivorioActivity {
 	private void invokeWebViewMethod(final String name) {
 		if (webView != null) {
 			try {
-				final Class<WebView> webViewClazz = WebView.class;
-				final Method method = webViewClazz
-						.getMethod(name, (Class<?>[]) new Class[0]);
-				method.invoke(webView, new Object[0]);
+				final Method method = WebView.class.getMethod(name);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
-			} catch (IllegalAccessException e2) {
+			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException ex) {
 			}
 		}
@@ -136,13 +133,13 @@ public class Custompage669290 extends MivorioActivity {
 
 		setToolbarTitle(R.string.Custompage669290_activity_title);
 
-		CookieSyncManager.createInstance((Context) this);
+		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient((android.webkit.WebChromeClient) new PageChromeClient());
+		webView.setWebChromeClient(new PageChromeClient());
 		if (this.geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient((android.webkit.WebViewClient) new PageWebViewClient());
+		webView.setWebViewClient(new PageWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -166,15 +163,9 @@ public class Custompage669290 extends MivorioActivity {
 		webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
 		webView.getSettings().setDisplayZoomControls(false);
 		webView.getSettings().setSupportZoom(this.zoomEnabled);
-		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled); // zoom
-		// out
-		// totally
-		// to
-		// fit
-		// site
-		// onscreen
+		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled); // zoom out totally to fit site onscreen
 		webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-		webView.setDownloadListener((DownloadListener) new DownloadListener() {
+		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public final void onDownloadStart(final String url,
 					final String userAgent, final String contentDisposition,
@@ -185,7 +176,7 @@ public class Custompage669290 extends MivorioActivity {
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					Custompage669290.this.startActivity(intent);
-				} catch (android.content.ActivityNotFoundException e) {
+				} catch (ActivityNotFoundException e) {
 					IntentHelper.openUrl(Custompage669290.this.webView.getContext(),
 							url);
 				}
@@ -194,9 +185,9 @@ public class Custompage669290 extends MivorioActivity {
 
 		{
 			String pageInnerUrl = "";
-			final Intent intent2 = this.getIntent();
-			if (intent2 != null) {
-				pageInnerUrl = intent2
+			final Intent intent = this.getIntent();
+			if (intent != null) {
+				pageInnerUrl = intent
 						.getStringExtra("com.mivorio.dev741423.app815145.NAVIGATION_PAGE");
 			}
 
@@ -268,9 +259,8 @@ public class Custompage669290 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. The back key walks WebView history before leaving the
-		// activity.
-		if (keyCode == 4 && this.webView.canGoBack()) {
+		// The back key walks WebView history before leaving the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -307,13 +297,13 @@ public class Custompage669290 extends MivorioActivity {
 		// results go to the superclass.
 		if (requestCode == 1 && this.pendingGeoCallback != null
 				&& this.pendingGeoOrigin != null) {
-			// Access is granted only if every result is 0 (PackageManager.PERMISSION_GRANTED). An
-			// empty array, as from an interrupted request, counts as denied.
+			// Access is granted only if every result is PERMISSION_GRANTED. An empty array, as from
+			// an interrupted request, counts as denied.
 			if (grantResults.length > 0) {
 				final int length = grantResults.length;
 				int i = 0;
 				while (i < length) {
-					if (grantResults[i] != 0) {
+					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
@@ -376,11 +366,11 @@ public class Custompage669290 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be held to answer at once. The third
 				// argument false tells WebView not to remember the decision.
-				if (ContextCompat.checkSelfPermission((Context) Custompage669290.this,
+				if (ContextCompat.checkSelfPermission(Custompage669290.this,
 						"android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
 						&& ContextCompat
 								.checkSelfPermission(
-										(Context) Custompage669290.this,
+										Custompage669290.this,
 										"android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 					cb.invoke(origin, true, false);
 				} else {
@@ -401,22 +391,21 @@ public class Custompage669290 extends MivorioActivity {
 					} else {
 						final String message = Custompage669290.this
 								.getString(R.string.location_permission_request);
-						final DialogInterface.OnClickListener clickListener = (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+						final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
 									final DialogInterface dialogInterface,
 									final int which) {
 								switch (which) {
-								// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
 								// Both buttons share this listener.
-								case -1: {
+								case DialogInterface.BUTTON_POSITIVE: {
 									ActivityCompat
 											.requestPermissions(Custompage669290.this,
 													Custompage669290.locationPermissions,
 													1);
 									return;
 								}
-								case -2: {
+								case DialogInterface.BUTTON_NEGATIVE: {
 									Custompage669290.this.pendingGeoCallback
 											.invoke(Custompage669290.this.pendingGeoOrigin,
 													false, false);
@@ -429,7 +418,7 @@ public class Custompage669290 extends MivorioActivity {
 						};
 						// Dismissing the dialog without a button denies location, like the cancel
 						// button does.
-						final DialogInterface.OnCancelListener cancelListener = (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+						final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							public void onCancel(
 									final DialogInterface dialogInterface) {
 								Custompage669290.this.pendingGeoCallback
@@ -437,7 +426,7 @@ public class Custompage669290 extends MivorioActivity {
 												false, false);
 							}
 						};
-						new android.support.v7.app.AlertDialog.Builder((Context) Custompage669290.this)
+						new android.support.v7.app.AlertDialog.Builder(Custompage669290.this)
 								.setMessage(message)
 								.setPositiveButton(android.R.string.ok, clickListener)
 								.setNegativeButton(android.R.string.cancel, clickListener)
@@ -460,16 +449,16 @@ public class Custompage669290 extends MivorioActivity {
 		/**
 		 * Shows a toast and returns false if building or starting the intent throws anything.
 		 */
-		private boolean launchUriIntent(final Uri uri, final String s) {
+		private boolean launchUriIntent(final Uri uri, final String scheme) {
 			this.lastUrl = uri.toString();
 			try {
-				final android.content.Intent intent = IntentHelper.createIntent(uri, s);
+				final Intent intent = IntentHelper.createIntent(uri, scheme);
 				Custompage669290.this.startActivity(intent);
 				return true;
 			} catch (Exception ex) {
-				Toast.makeText((Context) Custompage669290.this
+				Toast.makeText(Custompage669290.this
 						.getApplicationContext(), R.string.no_app_found_to_open_url,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -493,10 +482,8 @@ public class Custompage669290 extends MivorioActivity {
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				final Uri telUri = uri;
-				final String dialAction = "android.intent.action.DIAL";
-				this.launchIntent(dialAction,
-						UriIntents.adjust(UrlChecks.getTelUri(telUri), 5432),
+				this.launchIntent(Intent.ACTION_DIAL,
+						UriIntents.adjust(UrlChecks.getTelUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -504,40 +491,30 @@ public class Custompage669290 extends MivorioActivity {
 			// fall through to the external-URL branch below.
 			if (!Custompage669290.this.handleExternalUrls
 					&& ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				final Uri smsUri = uri;
-				final String smsScheme = scheme;
-				this.launchUriIntent(UriIntents.adjust(smsUri, 5432), smsScheme);
+				this.launchUriIntent(UriIntents.adjust(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				final Uri mailUri = uri;
-				final String mailAction = "android.intent.action.VIEW";
-				this.launchIntent(mailAction,
-						UriIntents.adjust(mailUri, 5418),
+				this.launchIntent(Intent.ACTION_VIEW,
+						UriIntents.adjust(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				final Uri geoUri = uri;
-				final String geoAction = "android.intent.action.VIEW";
-				this.launchIntent(geoAction,
-						UriIntents.adjust(geoUri, 5418),
+				this.launchIntent(Intent.ACTION_VIEW,
+						UriIntents.adjust(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				final Uri marketUri = uri;
-				final String marketAction = "android.intent.action.VIEW";
-				this.launchIntent(marketAction,
-						UriIntents.adjust(marketUri, 5432),
+				this.launchIntent(Intent.ACTION_VIEW,
+						UriIntents.adjust(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				final Uri youtubeUri = uri;
-				final String youtubeAction = "android.intent.action.VIEW";
-				this.launchIntent(youtubeAction,
-						UriIntents.adjust(youtubeUri, 5383),
+				this.launchIntent(Intent.ACTION_VIEW,
+						UriIntents.adjust(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -565,18 +542,11 @@ public class Custompage669290 extends MivorioActivity {
 					}
 					this.lastUrl = externalUrl;
 				} catch (Exception e) {
-					Context applicationContext2;
-					Custompage669290 activity2;
-					Object[] formatArgs2;
 					if (UrlChecks.opensInWebView(uri)) {
-						final Context applicationContext = Custompage669290.this
-								.getApplicationContext();
-						final Custompage669290 activity = Custompage669290.this;
-						final Object[] formatArgs = { UrlChecks.shortenForDisplay(UrlChecks
-								.getDisplayUrl(uri)) };
-						Toast.makeText(applicationContext,
-								activity.getString(R.string.failed_to_open_url,
-										formatArgs), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Custompage669290.this.getApplicationContext(),
+								Custompage669290.this.getString(R.string.failed_to_open_url,
+										UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))),
+								Toast.LENGTH_SHORT).show();
 						this.lastUrl = url;
 						return true;
 					}
@@ -588,13 +558,10 @@ public class Custompage669290 extends MivorioActivity {
 						this.lastUrl = externalUrl;
 						return true;
 					}
-					applicationContext2 = Custompage669290.this
-							.getApplicationContext();
-					activity2 = Custompage669290.this;
-					formatArgs2 = new Object[] { UrlChecks.getDisplayUrl(uri) };
-					Toast.makeText(applicationContext2,
-							activity2.getString(R.string.failed_to_open_url,
-									formatArgs2), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Custompage669290.this.getApplicationContext(),
+							Custompage669290.this.getString(R.string.failed_to_open_url,
+									UrlChecks.getDisplayUrl(uri)),
+							Toast.LENGTH_SHORT).show();
 					this.lastUrl = url;
 				}
 				return true;
@@ -649,11 +616,11 @@ public class Custompage669290 extends MivorioActivity {
 		}
 
 		@Override
-		public final void onLoadResource(final WebView webView, final String s) {
+		public final void onLoadResource(final WebView webView, final String url) {
 		}
 
 		@Override
-		public final void onPageFinished(final WebView webView, final String s) {
+		public final void onPageFinished(final WebView webView, final String url) {
 			// Clears the flag read by onCreateOptionsMenu and writes the page's cookies to
 			// storage.
 			Custompage669290.this.loading = false;
@@ -664,22 +631,21 @@ public class Custompage669290 extends MivorioActivity {
 		}
 
 		@Override
-		public final void onPageStarted(final WebView webView, final String s,
-				final Bitmap bitmap) {
+		public final void onPageStarted(final WebView webView, final String url,
+				final Bitmap favicon) {
 			Custompage669290.this.loading = true;
 			Custompage669290.this.startRefreshAnimation();
 		}
 
 		@Override
 		public final void onReceivedError(final WebView webView,
-				final int n, final String s, final String s2) {
+				final int errorCode, final String description, final String failingUrl) {
 		}
 
 		@Override
 		public final WebResourceResponse shouldInterceptRequest(
-				final WebView webView, final String s) {
-			return (WebResourceResponse) super.shouldInterceptRequest(webView,
-					s);
+				final WebView webView, final String url) {
+			return super.shouldInterceptRequest(webView, url);
 		}
 
 		@TargetApi(24)
@@ -691,13 +657,13 @@ public class Custompage669290 extends MivorioActivity {
 
 		@Override
 		public final boolean shouldOverrideUrlLoading(final WebView webView,
-				final String s) {
+				final String url) {
 			// A null or empty URL is consumed without loading. lastUrl takes that value as it is.
-			if (s == null || s.equals("")) {
-				this.lastUrl = s;
+			if (url == null || url.equals("")) {
+				this.lastUrl = url;
 				return true;
 			}
-			return this.handleUrlOverride(webView, Uri.parse(s));
+			return this.handleUrlOverride(webView, Uri.parse(url));
 		}
 	}
 

@@ -399,7 +399,7 @@ public class Custompage669676 extends MivorioActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception exc) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -413,7 +413,7 @@ public class Custompage669676 extends MivorioActivity {
             } catch (Exception e) {
                 // An errorMessage of 0 means a failure shows no toast.
                 if (errorMessage != 0){
-                    Toast.makeText(getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
@@ -431,7 +431,7 @@ public class Custompage669676 extends MivorioActivity {
             if (UrlChecks.isAppLink(uri)) {
 
                 if (!IntentHelper.openAppLink(Custompage669676.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -479,7 +479,7 @@ public class Custompage669676 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), finalUrl);
                     } catch (android.content.ActivityNotFoundException ex) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     } catch (Exception exc) {
                         throw exc;
                     }
@@ -490,16 +490,16 @@ public class Custompage669676 extends MivorioActivity {
                     // message shows the original URL if it belongs in the WebView, the converted
                     // one if conversion succeeded, and otherwise the original.
                     if (UrlChecks.opensInWebView(uri)){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                         return true;
                     }
                     if (finalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(finalUri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(finalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = finalUrl;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlStr;
                     return true;
                 }
@@ -533,14 +533,14 @@ public class Custompage669676 extends MivorioActivity {
             return false;
         }
 
-        public final void onLoadResource(WebView webView, String s){
+        public final void onLoadResource(WebView webView, String url){
 
         }
 
         /**
          * Loading ends here. The flag is cleared so that a menu created later starts no animation.
          */
-        public final void onPageFinished(WebView webView, String s)
+        public final void onPageFinished(WebView webView, String url)
         {
             loading = false;
             if (refreshItem != null){

@@ -147,7 +147,7 @@ public class Custompage669712 extends MivorioActivity {
       // below.
       if (UrlChecks.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Custompage669712.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -203,22 +203,22 @@ public class Custompage669712 extends MivorioActivity {
           try {
             IntentHelper.openUrl(view.getContext(), intentUrlString);
           } catch (ActivityNotFoundException e) {
-            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUrl = intentUrlString;
           return true;
         }
         catch (Exception e) {
           if (UrlChecks.opensInWebView(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = urlString;
             return true;
           } else if (intentUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(intentUri)), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
             lastUrl = intentUrlString;
             return true;
           } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             lastUrl = urlString;
             return true;
           }
@@ -268,7 +268,7 @@ public class Custompage669712 extends MivorioActivity {
         startActivity(intent);
       } catch (Exception e) {
         if (resourceIdForError != 0) {
-          Toast.makeText(getApplicationContext(), resourceIdForError, 0).show();
+          Toast.makeText(getApplicationContext(), resourceIdForError, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -284,7 +284,7 @@ public class Custompage669712 extends MivorioActivity {
         Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
       } catch (Exception e) {
-        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
       return true;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -111,9 +112,8 @@ public class Custompage671243 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Third-party cookies are accepted only
-            // from API 21, where this setting exists.
-            this.webView.getSettings().setMixedContentMode(2);
+            // Third-party cookies are accepted only from API 21, where this setting exists.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -151,8 +151,8 @@ public class Custompage671243 extends MivorioActivity {
         } else if (bundle != null) {
             this.webView.restoreState(bundle);
         } else {
-            String string = getString(R.string.Custompage671243_webview_content);
-            this.webView.loadUrl(string);
+            String url = getString(R.string.Custompage671243_webview_content);
+            this.webView.loadUrl(url);
         }
         findViewById(R.id.contentAdLayout);
         int adMode = AdConfig.Settings.mode;
@@ -210,9 +210,9 @@ public class Custompage671243 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Keycode 4 is the Back key. It steps back through WebView history first and reaches the
-        // default handling only when there is no history left.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // The Back key steps back through WebView history first and reaches the default handling
+        // only when there is no history left.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -233,34 +233,34 @@ public class Custompage671243 extends MivorioActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean z = true;
+        boolean granted = true;
         // Only request code 1, the code passed to requestPermissions, and only while a WebView
         // prompt is pending, is answered here; anything else goes to the superclass.
         if (requestCode != 1 || this.geolocationCallback == null || this.geolocationOrigin == null) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Location is granted only if every result is PERMISSION_GRANTED (0). An empty result
-        // array, as from an interrupted request, counts as a denial.
+        // Location is granted only if every result is PERMISSION_GRANTED. An empty result array,
+        // as from an interrupted request, counts as a denial.
         if (grantResults.length > 0) {
             int length = grantResults.length;
             int index = 0;
             while (true) {
                 if (index >= length) {
                     break;
-                } else if (grantResults[index] != 0) {
-                    z = false;
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 } else {
                     index++;
                 }
             }
         } else {
-            z = false;
+            granted = false;
         }
         // The third argument false means WebView does not retain the decision, so the page is
         // asked again next time.
-        this.geolocationCallback.invoke(this.geolocationOrigin, z, false);
+        this.geolocationCallback.invoke(this.geolocationOrigin, granted, false);
         // Cleared after answering so a later permission result cannot reach a callback that was
         // already used.
         this.geolocationCallback = null;
@@ -284,10 +284,10 @@ public class Custompage671243 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -300,12 +300,12 @@ public class Custompage671243 extends MivorioActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is blocked from loading, and lastUrl takes that value.
-            if (str != null && !str.equals("")) {
-                return handleUri(webView, Uri.parse(str));
+            if (url != null && !url.equals("")) {
+                return handleUri(webView, Uri.parse(url));
             }
-            this.lastUrl = str;
+            this.lastUrl = url;
             return true;
         }
 
@@ -327,7 +327,7 @@ public class Custompage671243 extends MivorioActivity {
             String url = uri.toString();
             if (UrlChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Custompage671243.this, uri)) {
-                    Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded on every handled URI so the about:blank branch can replay
                 // it.
@@ -377,22 +377,22 @@ public class Custompage671243 extends MivorioActivity {
                             try {
                                 IntentHelper.openUrl(webView.getContext(), redirectedUrl);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Custompage671243.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Custompage671243.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastUrl = redirectedUrl;
                             return true;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
                     // Opening externally failed: tell the user which URL could not be opened.
                     if (UrlChecks.opensInWebView(uri)) {
-                        Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))}), 0).show();
+                        Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (redirectedUri != null) {
-                        Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(redirectedUri)}), 0).show();
+                        Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(redirectedUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = redirectedUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Custompage671243.this.getApplicationContext(), Custompage671243.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = url;
                     return true;
@@ -401,12 +401,12 @@ public class Custompage671243 extends MivorioActivity {
                 } else if ("about:blank".equalsIgnoreCase(url)) {
                     // about:blank is not shown; go back to the last URL instead.
                     Uri lastUri = Uri.parse(this.lastUrl);
-                    boolean z = false;
+                    boolean knownScheme = false;
                     if (lastUri != null) {
                         String lastScheme = lastUri.getScheme();
-                        z = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+                        knownScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     }
-                    if (z) {
+                    if (knownScheme) {
                         handleUri(webView, lastUri);
                     } else {
                         webView.loadUrl(this.lastUrl);
@@ -420,23 +420,23 @@ public class Custompage671243 extends MivorioActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
             // isLoading is set first so a menu created later still shows the loading state.
             Custompage671243.this.isLoading = true;
             Custompage671243.this.startRefreshAnimation();
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Custompage671243.this.isLoading = false;
             if (Custompage671243.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Custompage671243.this.refreshItem);
@@ -458,7 +458,7 @@ public class Custompage671243 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Custompage671243.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Custompage671243.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 return false;
@@ -472,7 +472,7 @@ public class Custompage671243 extends MivorioActivity {
                 Custompage671243.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage671243.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage671243.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -491,7 +491,7 @@ public class Custompage671243 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage671243.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage671243.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage671243.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage671243.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage671243.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -503,17 +503,17 @@ public class Custompage671243 extends MivorioActivity {
                     ActivityCompat.requestPermissions(Custompage671243.this, Custompage671243.locationPermissions, 1);
                     return;
                 }
-                String string = Custompage671243.this.getString(R.string.location_permission_request);
+                String message = Custompage671243.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and denies location. -1 is BUTTON_POSITIVE and
-                            // goes on to the system permission request.
-                            case -2:
+                            // The negative button denies location. The positive button goes on to
+                            // the system permission request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Custompage671243.this.geolocationCallback.invoke(Custompage671243.this.geolocationOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Custompage671243.this, Custompage671243.locationPermissions, 1);
                                 return;
                             default:
@@ -529,7 +529,7 @@ public class Custompage671243 extends MivorioActivity {
                         Custompage671243.this.geolocationCallback.invoke(Custompage671243.this.geolocationOrigin, false, false);
                     }
                 };
-                new AlertDialog.Builder(Custompage671243.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+                new AlertDialog.Builder(Custompage671243.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                 return;
             }
             // With geolocation switched off, every origin is denied without showing a prompt.
