@@ -17,8 +17,8 @@ package com.mivorio.dev741423.app815145;
 
 		@Override
 		public final void onTrackInfo(TrackInfo result) {
-			// Dialog 3 is removed before any track info field is written.
-			audio.removeDialog(3);
+			// The progress dialog is removed before any track info field is written.
+			audio.removeDialog(Audio337474.DLG_GETTING_INFO);
 			audio.pendingTask = null;
 			audio.pendingItem = null;
 			audio.trackInfoTitle = item.title;
@@ -37,8 +37,8 @@ package com.mivorio.dev741423.app815145;
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 			audio.trackInfoScrollY = 0;
-			// All fields are assigned before showDialog(2) is called.
+			// All fields are assigned before the track info dialog is shown.
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(Audio337474.DLG_TRACK_INFO);
 		}
 	}

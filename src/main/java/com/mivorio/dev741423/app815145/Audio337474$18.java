@@ -14,7 +14,7 @@ package com.mivorio.dev741423.app815145;
 
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(Audio337474.DLG_GETTING_INFO);
 			audio.pendingTask = null;
 			audio.pendingItem = null;
 			audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ package com.mivorio.dev741423.app815145;
 			audio.trackInfoDescription = item.description;
 			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(Audio337474.DLG_TRACK_INFO);
 		}
 	}

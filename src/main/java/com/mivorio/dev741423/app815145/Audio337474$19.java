@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 		@Override
 		public final void run() {
-			// Closes dialog 3 and leaves every track info field as it was.
-			audio.removeDialog(3);
+			// Closes the progress dialog and leaves every track info field as it was.
+			audio.removeDialog(Audio337474.DLG_GETTING_INFO);
 			Toast.makeText(
 					audio,
 					com.mivorio.dev741423.app815145.R.string.unable_to_get_track_info,

@@ -69,8 +69,8 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 	private static final String PLAYLIST_FILE = "Audio337474_playlist.json";
 	/** The asset folder of the playlist's bundled tracks. */
 	private static final String PLAYLIST_FOLDER = "Audio337474/playlist_815145_741423_337474";
-    private static final int DLG_GETTING_INFO = 3;
-    private static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
 	private static final String STATUS_KEY = "StatusText";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 	private static final String SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
@@ -709,7 +709,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         }
 
         // The stored row index from savePlaylistState is reapplied after every list refresh.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             firstVisible = prefs.getInt(LIST_INDEX_KEY, 0);
             if (layoutManager != null)
@@ -799,7 +799,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -923,8 +923,8 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 	                        setCurrentTime(TimeFormatter.format(progress));
 	    		        }
 	                }
-	    	        public void onStartTrackingTouch(SeekBar arg0) { }
-	    	        public void onStopTrackingTouch(SeekBar arg0) { }
+	    	        public void onStartTrackingTouch(SeekBar seekBar) { }
+	    	        public void onStopTrackingTouch(SeekBar seekBar) { }
 	            });
 
                 // audioService is non-null in this branch because isPlayingPlaylist checked it.
@@ -1376,8 +1376,8 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter item only gates the request; the track sent to the service is chosen by
         // index.
-        AudioItem item2 = adapter == null ? null : adapter.getItem(position);
-        if (item2 != null) {
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
@@ -1453,14 +1453,14 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
      * activity's playlist, and that includes the case where the service is not bound yet.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
-        public final void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!isPlayingPlaylist())
                 return;
 
             if (BROADCAST_STATE_CHANGED.equals(action)) {
-                String state = arg1.getStringExtra("com.mivorio.dev741423.app815145.extra.STATE");
-                arg1.getIntExtra(PLAYER_TYPE_KEY, 0);
+                String state = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.STATE");
+                intent.getIntExtra(PLAYER_TYPE_KEY, 0);
                 // valueOf throws on a null or unknown name, so the service must always send a
                 // State constant name in this extra.
                 AudioService.State newState = AudioService.State.valueOf(state);
@@ -1504,13 +1504,13 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
-                    int position = arg1.getIntExtra("com.mivorio.dev741423.app815145.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivorio.dev741423.app815145.extra.SEEK_POSITION", 0);
 	            	seekBar.setProgress(position);
                     String timeText = TimeFormatter.format(position);
                     setCurrentTime(timeText);
                 }
             } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
-                String nowPlaying = arg1.getStringExtra("com.mivorio.dev741423.app815145.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes "no track". While the service is stopped, any other incoming
                 // text is blanked unless "no track" is showing; that case keeps the incoming text.
@@ -1529,7 +1529,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             } else if (BROADCAST_TRACK_CHANGED.equals(action)) {
                 // Nothing to do
             } else if (BROADCAST_ERROR.equals(action)) {
-                String errorMessage = arg1.getStringExtra("com.mivorio.dev741423.app815145.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1538,13 +1538,13 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        public final void onReceive(Context arg0, Intent arg1) {
+        public final void onReceive(Context context, Intent intent) {
         }
     }
     
     public class SetRingtoneReceiver extends BroadcastReceiver {
-        public final void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if (BROADCAST_RINGTONE_SET.equals(action)) {
                 // Nothing to do
@@ -1556,10 +1556,10 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     }
     
     public class PlaylistManagerReceiver extends BroadcastReceiver {
-        public final void onReceive(Context arg0, Intent arg1) {
+        public final void onReceive(Context context, Intent intent) {
             Playlist p;
 
-            String action = arg1.getAction();
+            String action = intent.getAction();
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list. A service with no playlist also counts, which lets the new list be pushed
@@ -1641,7 +1641,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             }
             else if (BROADCAST_PLAYLIST_ERROR.equals(action))
             {
-                String message = arg1.getStringExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.STATUS");
+                String message = intent.getStringExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.STATUS");
                 if (message != null) {
                     // valueOf throws on an unknown name. ERROR_LOADING and ERROR_SAVING are
                     // deliberately silent, and only an expand failure hides the spinner.
@@ -1741,9 +1741,9 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                 .show();
         } else {
             if (playlist != null) {
-                AudioItem item2 = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
-                if (item2 != null) {
-                    if (item2.type.isLiveStream()) {
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast
                         .makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1757,7 +1757,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                         .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev741423.app815145.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.mivorio.dev741423.app815145.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev741423.app815145.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev741423.app815145.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -1937,9 +1937,9 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			
-			LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
-			if (mc != null) {
-		        mc.setBackgroundColor(this.toolbarColor);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null) {
+		        musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 
@@ -2566,10 +2566,10 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. The scroll position and current track go
-     * to getPreferences(0), a separate store.
+     * to getPreferences, a separate store.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev741423.app815145.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev741423.app815145.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2598,11 +2598,11 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     // indexOf and then by URI. Example: service index 3 but the playing item now
                     // sits at position 5, so index becomes 5.
                     if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null) {
-                            index = fromPlaylist.indexOf(item2);
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        if (playingItem != null) {
+                            index = fromPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = fromPlaylist.indexOfUri(item2.uri);
+                                index = fromPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2712,7 +2712,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        final protected Object doInBackground(Object[] arg0) {
+        final protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean deleteEnabled = CachePreferences.canCache();
@@ -2800,11 +2800,11 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem trackState2 = activity.playlist.getItem(i);
-                        if (trackState2 == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
                             continue;
 
-                        String fromUri = trackState2.uri;
+                        String fromUri = item.uri;
                         if (activity.cacheService.hasEntry(fromUri)) {
                             CacheItem cacheState = activity.cacheService.getItem(fromUri);
                             if (cacheState.cached) {
@@ -2934,13 +2934,13 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 			            text = getString(R.string.listening_to, nowPlaying); 
 		            }
 			        
-		            AudioItem item2 = audioService.getCurrentItem();
-			        if (item2 != null && item2.hasShareableUri()) {
+		            AudioItem playingItem = audioService.getCurrentItem();
+			        if (playingItem != null && playingItem.hasShareableUri()) {
 				        if (text.length() > 0) {
 				        	text += " ";
 				        }
 
-				        text += item2.uri;
+				        text += playingItem.uri;
 			        }
 	    		} else if (playlist != null) {
 		            if (playlist.getCurrentIndex() != -1) {

@@ -14,7 +14,7 @@ package com.mivorio.dev741423.app815145;
 
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(Audio337830.DialogType.TRACK_INFO_PROGRESS);
 			audio.currentLoader = null;
 			audio.pendingTrack = null;
 			audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ package com.mivorio.dev741423.app815145;
 			audio.trackInfoDescription = item.description;
 			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(Audio337830.DialogType.TRACK_INFO);
 		}
 	}

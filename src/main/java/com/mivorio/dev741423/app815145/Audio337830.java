@@ -2564,7 +2564,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for showDialog and onCreateDialog; any other id goes to the parent.
      */
-    private interface DialogType {
+    interface DialogType {
         int TRACK_INFO = 2;
         int TRACK_INFO_PROGRESS = 3;
     }
