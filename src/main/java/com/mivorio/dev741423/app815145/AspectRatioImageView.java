@@ -19,12 +19,12 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Set from bit 1 of the first styled attribute.
+	 * Set from bit 1 of the adjust attribute.
 	 */
 	private final boolean adjustWidth;
 
 	/**
-	 * Set from bit 2 of the first styled attribute.
+	 * Set from bit 2 of the adjust attribute.
 	 */
 	private final boolean adjustHeight;
 
@@ -43,16 +43,15 @@ public class AspectRatioImageView extends ImageView {
 		
 		super(context, attrs, defStyle);
 		
-		// Attribute positions in the styleable array: 0 holds the adjust flags, 1 the height
-		// ratio, 2 the reference view id and 3 the width ratio. Both ratios default to 1.
+		// Both ratios default to 1.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewResources.Styleables.AspectRatioImageView, defStyle, 0);
-		// bit 1 of the first attribute adjusts the width, bit 2 the height
-		adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// bit 1 of the adjust attribute adjusts the width, bit 2 the height
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	
@@ -132,9 +131,9 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0) {
 					// Keeps the width spec and fixes the height. For example, a max width of 200
 					// and an image of 400x300 give 150 plus vertical padding.
-					int newWidth = (int) ((maxWidth * (double) d.getIntrinsicHeight()) / intrinsicWidth + .5);
-					newWidth += paddingVer;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY));
+					int newHeight = (int) ((maxWidth * (double) d.getIntrinsicHeight()) / intrinsicWidth + .5);
+					newHeight += paddingVer;
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -143,8 +142,7 @@ public class AspectRatioImageView extends ImageView {
 			else if (adjustHeight) {
 				double intrinsicHeight = (double) d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
-					// Keeps the height spec and fixes the width from the height. The value held in
-					// newWidth is a width here.
+					// Keeps the height spec and fixes the width from the height.
 					int newWidth = (int) ((maxHeight * (double) d.getIntrinsicWidth()) / intrinsicHeight + .5);
 					newWidth += paddingHor;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -230,7 +230,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 					boolean save = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					else {
 						Resources res = getResources();
@@ -253,7 +253,7 @@ public class Audio337474_PlaylistManager extends IntentService {
 					// the result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 					else {
 						if (result != null) {
@@ -277,13 +277,13 @@ public class Audio337474_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, sourcePlaylistId);
+							broadcastError(null, sourcePlaylistId);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -814,13 +814,13 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
-                                   DialogInterface.OnCancelListener listener2)
+                                   DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
-            .setOnCancelListener(listener2)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
     }
@@ -928,7 +928,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepareSync();
-                if (!audioPlaylist.equalsPlaylist((Object) playlist)) {
+                if (!audioPlaylist.equalsPlaylist(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -230,10 +230,10 @@ public class Custompage669253 extends MivorioActivity {
 				// here.
 				Uri last = Uri.parse(lastUrl);
 				if (last != null) {
-					String scheme2 = last.getScheme();
-					boolean loadLast = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2);
-					loadLast = loadLast || "vnd.youtube".equals(scheme2);
-					loadLast = loadLast || "sms".equals(scheme2) || "smsto".equals(scheme2);
+					String lastScheme = last.getScheme();
+					boolean loadLast = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme);
+					loadLast = loadLast || "vnd.youtube".equals(lastScheme);
+					loadLast = loadLast || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					if (loadLast) {
 						handleUrlLoading(view, last);
 						return true;

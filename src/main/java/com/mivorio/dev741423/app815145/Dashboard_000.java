@@ -9,7 +9,6 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.mivorio.dev741423.app815145.databinding.DashboardItemBinding;
 
@@ -221,7 +220,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 
 	public void onItemClick(View view, int position, long id, ViewDataBinding binding)
 	{
-		getResources().getStringArray(R.array.activity_000_titles);
 		String[] classList = getResources().getStringArray(R.array.activity_000_classes);
 		// A position with no entry in the class array is ignored and nothing is launched.
 		if(position >= 0 && position < classList.length)
@@ -262,7 +260,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 				{
 					// A ColorDrawable counts as no picture. The row image then morphs into the
 					// target's app bar, not into "activity_image".
-					boolean hasPicture = !(((ImageView)itemBinding.itemImage).getDrawable() instanceof ColorDrawable);
+					boolean hasPicture = !(itemBinding.itemImage.getDrawable() instanceof ColorDrawable);
 					pairList.add(Pair.<View, String>create(itemBinding.itemImage, hasPicture && !fadeImage ? "activity_image" : "app_bar_layout"));
 				}
 				if(itemBinding.itemTitle != null)

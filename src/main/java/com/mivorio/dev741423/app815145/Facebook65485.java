@@ -458,8 +458,8 @@ public class Facebook65485 extends MivorioActivity {
 					Uri uriRead = Uri.parse(lastUrl);
 					boolean onRead = false;
 					if (uriRead != null) {
-						String scheme2 = uriRead.getScheme();
-						onRead = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+						String lastScheme = uriRead.getScheme();
+						onRead = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					}
 					if (onRead) {
 						shouldHandleUri(view, uriRead);

@@ -192,7 +192,6 @@ public class FileDownloader extends IntentService {
 			if (cancelled) {
 				broadcastCancelled(fromUri, intent);
 			} else if (downloadedFile != null) {
-				String fromUri = this.fromUri;
 				String toFullPath = downloadedFile.getAbsolutePath();
 				Intent finishedIntent = new Intent();
 				finishedIntent.setAction("com.mivorio.dev741423.app815145.FileDownloader.broadcast.DOWNLOADED");
@@ -269,10 +268,6 @@ public class FileDownloader extends IntentService {
 		@Override
 		public boolean onProgress(long progressBytes) {
 			if (!aborted) {
-				String fromUri = this.fromUri;
-				long totalBytes = this.totalBytes;
-				Intent originalIntent = this.originalIntent;
-				
 				Intent progressIntent = new Intent();
 				progressIntent.setAction("com.mivorio.dev741423.app815145.FileDownloader.broadcast.PROGRESS");
 				progressIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -136,24 +136,24 @@ public class Pdf52137 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 
-                        String p;
+                        String packageName;
                         if (MarketLinks.isAmazon()) {
 
-                            p = "com.adobe.reader";
-                            String href = "amzn://apps/android?p=" + p;
-                            String forDev = "http://www.amazon.com/gp/mas/dl/android?p=" + p;
-                            MarketLinks.openLink(context, href, forDev);
+                            packageName = "com.adobe.reader";
+                            String href = "amzn://apps/android?p=" + packageName;
+                            String webLink = "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
+                            MarketLinks.openLink(context, href, webLink);
                         } else if (MarketLinks.isSamsung()) {
 
-                            String appId = MarketLinks.getSamsungAppLink("com.adobe.reader");
-                            String forDev = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                            MarketLinks.openLink(context, appId, forDev);
+                            String href = MarketLinks.getSamsungAppLink("com.adobe.reader");
+                            String webLink = "http://www.samsungapps.com/topApps/search.as?q=PDF";
+                            MarketLinks.openLink(context, href, webLink);
                         } else {
 
-                            p = "com.adobe.reader";
-                            String href = "market://details?id=" + p;
-                            String forDev = "https://play.google.com/store/apps/details?id=" + p;
-                            MarketLinks.openLink(context, href, forDev);
+                            packageName = "com.adobe.reader";
+                            String href = "market://details?id=" + packageName;
+                            String webLink = "https://play.google.com/store/apps/details?id=" + packageName;
+                            MarketLinks.openLink(context, href, webLink);
                         }
                     }
                 });

@@ -40,10 +40,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	private void readAttributes(Context context, AttributeSet attrs,
 							   int defStyleAttr) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleables.ScrimInsetsFrameLayout, defStyleAttr, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (a == null) return;
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		setWillNotDraw(true);

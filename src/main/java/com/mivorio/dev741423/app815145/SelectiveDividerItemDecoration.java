@@ -54,17 +54,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-		int childCount = 0;
+		int position = 0;
 		int firstPadding = 0;
 		int lastPadding = 0;
-		childCount = parent.getChildLayoutPosition(view);
-		parent.getAdapter().getItemCount();
-		if (childCount == (hasHeader ? 1 : 0)) {
+		position = parent.getChildLayoutPosition(view);
+		if (position == (hasHeader ? 1 : 0)) {
 			firstPadding = edgePadding;
-		} else if (childCount == (parent.getAdapter().getItemCount() - 1)) {
+		} else if (position == (parent.getAdapter().getItemCount() - 1)) {
 			lastPadding = edgePadding;
 		}
-		if (childCount > 0 && shouldDrawDivider(view, parent)) {
+		if (position > 0 && shouldDrawDivider(view, parent)) {
 			int p = firstPadding + dividerPadding;
 			if (orientation == LinearLayoutManager.VERTICAL) {
 				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
@@ -94,8 +93,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				View child = parent.getChildAt(i);
 				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-					int top = (int) (child.getTranslationY() + 0.5f);
-					position = child.getTop() - params.topMargin + top;
+					int translation = (int) (child.getTranslationY() + 0.5f);
+					position = child.getTop() - params.topMargin + translation;
 					divider.setBounds(left, position, right, position + height);
 					divider.draw(c);
 				}
@@ -110,8 +109,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				View child = parent.getChildAt(i);
 				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-					int left = (int) (child.getTranslationX() + 0.5f);
-					position = child.getLeft() - params.leftMargin + left;
+					int translation = (int) (child.getTranslationX() + 0.5f);
+					position = child.getLeft() - params.leftMargin + translation;
 					divider.setBounds(position, top, position + width, bottom);
 					divider.draw(c);
 				}
