@@ -1081,28 +1081,27 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id is the track position;
-        // onContextItemSelected dispatches on the group. Groups added here: 6 is track info, 1
-        // ringtone, 2 notification, 3 alarm and 4 share.
+        // onContextItemSelected dispatches on the group.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(Audio337830.ContextMenuGroups.TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Audio337830.ContextMenuGroups.RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Audio337830.ContextMenuGroups.NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Audio337830.ContextMenuGroups.ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(Audio337830.ContextMenuGroups.SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1119,7 +1118,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         int groupId = item.getGroupId();
         switch (groupId) {
-            case 1:
+            case Audio337830.ContextMenuGroups.RINGTONE:
                 if (ringtoneEnabled) {
 	                // WRITE_SETTINGS is obtained first through the system screen, then storage
 	                // permission. onActivityResult re-enters requestRingtonePermission once the
@@ -1131,7 +1130,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 	                }
                 }
                 break;
-            case 2:
+            case Audio337830.ContextMenuGroups.NOTIFICATION_SOUND:
                 if (notificationEnabled) {
 	                if (canWriteSettings()) {
 	                    requestRingtonePermission(REQUEST_WRITE_SETTINGS_NOTIFICATION, itemId);
@@ -1140,7 +1139,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 	                }
                 }
                 break;
-            case 3:
+            case Audio337830.ContextMenuGroups.ALARM_SOUND:
                 if (alarmEnabled) {
 	                if (canWriteSettings()) {
 	                    requestRingtonePermission(REQUEST_WRITE_SETTINGS_ALARM, itemId);
@@ -1149,7 +1148,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 	                }
                 }
                 break;
-            case 4:
+            case Audio337830.ContextMenuGroups.SHARE:
                 if (shareEnabled) {
 	                Intent sendIntent = null;
 	                if (playlist != null) {
@@ -1176,7 +1175,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 	                }
                 }
                 break;
-            case 6:
+            case Audio337830.ContextMenuGroups.TRACK_INFO:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
@@ -1188,7 +1187,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 11:
+            case Audio337830.ContextMenuItems.CACHE:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
@@ -1247,7 +1246,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 12:
+            case Audio337830.ContextMenuItems.CACHE_WITH_PROGRESS:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
@@ -1262,7 +1261,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13:
+            case Audio337830.ContextMenuItems.CANCEL_CACHE:
                 if (playlist != null && cacheService != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
@@ -1270,15 +1269,15 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 14:
-            case 15:
+            case Audio337830.ContextMenuItems.GOTO_TRACK_REF:
+            case Audio337830.ContextMenuItems.PLAY_TRACK_REF:
             	playTrack(itemId);
 
                 getEventName();
 
                 getActivityTitleForAnalytics();
                 break;
-            case 16:
+            case Audio337830.ContextMenuItems.PAUSE_TRACK_REF:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the clicked row is the service's current track
                     // on this same playlist.
@@ -1291,7 +1290,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 17:
+            case Audio337830.ContextMenuItems.STOP_TRACK_REF:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.resumePosition = 0;
@@ -1302,7 +1301,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 18:
+            case Audio337830.ContextMenuItems.RESTART_TRACK_REF:
                 if (audioService != null && playlist != null) {
                     boolean processed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
@@ -1330,7 +1329,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 19:
+            case Audio337830.ContextMenuItems.CLEAR_CACHE:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {

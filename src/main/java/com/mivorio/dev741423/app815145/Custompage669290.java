@@ -475,7 +475,7 @@ public class Custompage669290 extends MivorioActivity {
 							Custompage669290.this.getApplicationContext(),
 							Custompage669290.this.getString(
 									R.string.failed_to_open_url,
-									new Object[] { UrlChecks.getDisplayUrl(uri) }),
+									UrlChecks.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
@@ -553,7 +553,7 @@ public class Custompage669290 extends MivorioActivity {
 					if (externalUri != null) {
 						Toast.makeText(Custompage669290.this.getApplicationContext(),
 								Custompage669290.this.getString(R.string.failed_to_open_url,
-										new Object[] { UrlChecks.getDisplayUrl(externalUri) }),
+										UrlChecks.getDisplayUrl(externalUri)),
 								Toast.LENGTH_SHORT).show();
 						this.lastUrl = externalUrl;
 						return true;

@@ -104,21 +104,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.CACHE_FILE);
 		CacheItem cached = cache == null ? CacheItem.empty() : cache.getItem(item.uri);
 		if (cached.status == CacheItem.CacheStatus.QUEUED || cached.status == CacheItem.CacheStatus.DOWNLOADING) {
-			menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+			menu.add(Audio337830.ContextMenuItems.CANCEL_CACHE, position, 0, R.string.cache_menu_cancel_download);
 		} else if (!cached.cached) {
-			menu.add(11, position, 0, R.string.cache_menu_download_and_play);
-			menu.add(12, position, 0, R.string.cache_menu_download);
+			menu.add(Audio337830.ContextMenuItems.CACHE, position, 0, R.string.cache_menu_download_and_play);
+			menu.add(Audio337830.ContextMenuItems.CACHE_WITH_PROGRESS, position, 0, R.string.cache_menu_download);
 		} else {
-			menu.add(19, position, 0, R.string.cache_menu_delete_download);
+			menu.add(Audio337830.ContextMenuItems.CLEAR_CACHE, position, 0, R.string.cache_menu_delete_download);
 		}
 		AudioService.State state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.State.Stopped;
 		if (state == AudioService.State.Playing)
-			menu.add(16, position, 0, R.string.pause);
+			menu.add(Audio337830.ContextMenuItems.PAUSE_TRACK_REF, position, 0, R.string.pause);
 		else
-			menu.add(state == AudioService.State.Paused ? 15 : 14, position, 0, state == AudioService.State.Paused ? R.string.resume : R.string.play);
+			menu.add(state == AudioService.State.Paused ? Audio337830.ContextMenuItems.PLAY_TRACK_REF : Audio337830.ContextMenuItems.GOTO_TRACK_REF, position, 0, state == AudioService.State.Paused ? R.string.resume : R.string.play);
 		if (state != AudioService.State.Stopped) {
-			menu.add(17, position, 0, R.string.stop);
-			menu.add(18, position, 0, R.string.restart);
+			menu.add(Audio337830.ContextMenuItems.STOP_TRACK_REF, position, 0, R.string.stop);
+			menu.add(Audio337830.ContextMenuItems.RESTART_TRACK_REF, position, 0, R.string.restart);
 		}
 	}
 }
