@@ -624,12 +624,12 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = shoutcast.getSongTitle().length() > 0
                     ? target.title + separator + separator + shoutcast.getSongTitle()
                     : target.title;
-            // A non-zero online selects the online status text.
+            // A non-zero status selects the online status text.
             shoutcastInfo = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)) + separator +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcast.peakListeners)) + separator +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcast.maxListeners)) + separator +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(shoutcast.bitrate));
+                            getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + separator +
+                            getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + separator +
+                            getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + separator +
+                            getString(R.string.metadata_bitrate, shoutcast.bitrate);
         }
         else {
             trackInfoTitle = target.title;

@@ -237,7 +237,7 @@ public class Custompage669290 extends MivorioActivity {
 		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		this.refreshItem = menu.findItem(R.id.refresh);
 
-		if (this.loading == true) {
+		if (this.loading) {
 			startRefreshAnimation();
 		}
 
