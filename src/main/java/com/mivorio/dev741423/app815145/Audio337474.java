@@ -64,8 +64,8 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     // Constants
     //
 	private static final String LIST_INDEX_KEY = "listIndex";
-	private static final String NOW_PLAYING_HEADER = "playerState";
-	private static final String CURRENT_TRACK_HEADER = "currentTrack";
+	private static final String PLAYER_STATE_KEY = "playerState";
+	private static final String CURRENT_TRACK_KEY = "currentTrack";
 	private static final String PLAYLIST_FILE = "Audio337474_playlist.json";
 	/** The asset folder of the playlist's bundled tracks. */
 	private static final String PLAYLIST_FOLDER = "Audio337474/playlist_815145_741423_337474";
@@ -408,7 +408,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
-            fromNotification = intent.getBooleanExtra(AUTO_PLAYED_WHEN_LOADED, false);
+            fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
 
         // Autoplay on start applies only to a fresh launch, not to recreation from saved state or
@@ -806,8 +806,8 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, firstVisible);
 
                     if (playlist != null) {
-                        editor.putString(NOW_PLAYING_HEADER, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_HEADER, playlist.getCurrentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1445,7 +1445,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYER_TYPE_KEY = "com.mivorio.dev741423.app815145.extra.PLAYER_TYPE";
 
     private static final String AUTO_PLAY_TRACK_KEY = "AutoPlayTrack";
-    private static final String AUTO_PLAYED_WHEN_LOADED = "fromNotification";
+    private static final String FROM_NOTIFICATION_KEY = "fromNotification";
 
     /**
      * Handles playback broadcasts. Each one is dropped unless the bound service plays this
