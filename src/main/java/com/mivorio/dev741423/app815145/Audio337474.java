@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -424,9 +425,9 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Max age is 0 when the track-info dialog was showing or being fetched before a
-                // restart, otherwise 86400000 ms (24 hours). It is only passed to the manager as
-                // its MAX_AGE extra.
-                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : 86400000L;
+                // restart, otherwise one day. It is only passed to the manager as its MAX_AGE
+                // extra.
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 
                 Intent i = new Intent("com.mivorio.dev741423.app815145.Audio337474.PlaylistManager.action.LOAD", null, this, Audio337474_PlaylistManager.class);
                 i.putExtra(PLAYLIST_FILE_NAME_KEY, PLAYLIST_FILE);
@@ -2141,7 +2142,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             pendingTask = shoutcastLoader;
-                            shoutcastLoader.execute(new String[]{item.uri});
+                            shoutcastLoader.execute(item.uri);
                             break;
                         }
 
@@ -2187,7 +2188,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                             // "music" and uri "a.mp3" open "music/a.mp3"; an empty folder opens
                             // "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetLoader.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2206,7 +2207,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 
                     UrlInfoLoader urlLoader = new UrlInfoLoader(listener);
                     pendingTask = urlLoader;
-                    urlLoader.execute(new String[]{item.uri});
+                    urlLoader.execute(item.uri);
                 } else if (handler != null) {
                     handler.post(new Audio337474$19(this));
                 }
@@ -2440,11 +2441,11 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
     /////////////////////////////////////////////////////////////
     // Shuffle and repeat indicators
     //
-    private void updateShuffleIndicator(final Playlist.ShuffleMode playlistState) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         // Off shows the shuffle icon in the tint color; on shows it in the icon color.
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            switch (playlistState) {
+            switch (shuffleMode) {
                 case SEQUENTIAL : {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -2466,10 +2467,10 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
      * Both the activity's and the service's playlist get the mode. The service list is shuffled
      * only when it is a different instance, so a shared list is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode playlistState, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
     	if (playlist != null) {
-	        playlist.shuffleMode = playlistState;
-	        if (playlistState == Playlist.ShuffleMode.SHUFFLE) {
+	        playlist.shuffleMode = shuffleMode;
+	        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 	            playlist.shuffle();
 	        }
     	}
@@ -2480,8 +2481,8 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         }
 
         if (p != null) {
-	        p.shuffleMode = playlistState;
-	        if (playlistState == Playlist.ShuffleMode.SHUFFLE) {
+	        p.shuffleMode = shuffleMode;
+	        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 	        	if (playlist != null) {
 	        		if (!p.isSameInstance(playlist))
 	        			p.shuffle();
@@ -2491,7 +2492,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
 	        }
         }
         
-        updateShuffleIndicator(playlistState);
+        updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2499,7 +2500,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 // The mode is stored so getSavedShuffleMode returns it and newly loaded playlists
                 // inherit it.
-                editor.putString(SHUFFLE_MODE_KEY, playlistState.name());
+                editor.putString(SHUFFLE_MODE_KEY, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2509,10 +2510,10 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIndicator(final Playlist.RepeatMode playlistState) {
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            switch (playlistState) {
+            switch (repeatMode) {
                 case OFF : {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -2541,19 +2542,19 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
      * Applied to the service, the playlist and preferences, so loaded playlists and the indicator
      * pick it up.
      */
-    private void setRepeatMode(Playlist.RepeatMode playlistState, String toastMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
     	if (audioService != null)
-			audioService.setRepeatMode(playlistState);
+			audioService.setRepeatMode(repeatMode);
     	if (playlist != null)
-    		playlist.repeatMode = playlistState;
+    		playlist.repeatMode = repeatMode;
 
-    	updateRepeatIndicator(playlistState);
+    	updateRepeatIndicator(repeatMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(REPEAT_MODE_KEY, playlistState.name());
+                editor.putString(REPEAT_MODE_KEY, repeatMode.name());
                 editor.commit();
             }
         }
@@ -2827,7 +2828,7 @@ public class Audio337474 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         CacheUpdateTask() {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -142,22 +143,20 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev741423.app815145.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                // This local statusText shadows the field; Audio337830.this.statusText is the
-                // title currently shown.
-                String statusText = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.NOW_PLAYING_TEXT");
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev741423.app815145.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.no_track);
                 }
                 else {
                     // While the service is stopped and a real title is showing, non-empty text
                     // blanks the title, matching the Stopped case above. Empty text always shows
                     // the no_track placeholder.
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
-                            Audio337830.this.statusText != null && !Audio337830.this.statusText.equals(getString(R.string.no_track))) {
-                        statusText = "";
+                            statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        nowPlaying = "";
                     }
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlaying);
                 return;
             }
 
@@ -318,7 +317,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
             boolean needUiUpdate = false;
 
             if (activity.playlist == null || activity.audioCacheService == null) {
-                return new Boolean(needUiUpdate);
+                return needUiUpdate;
             }
 
             boolean cachingEnabled = CachePreferences.canCache();
@@ -361,7 +360,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                return new Boolean(needUiUpdate);
+                return needUiUpdate;
             }
 
             // When another list is playing, activeItem is an empty item, so isValidTrack below is
@@ -438,7 +437,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(needUiUpdate);
+            return needUiUpdate;
         }
 
         @Override
@@ -523,7 +522,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
         static final int SHARE = 4;
     }
 
-    private static MivorioActivity.ParentReachability themeHelper = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -532,7 +531,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1384,8 +1383,8 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Load the saved playlist; it is expanded if it cannot be loaded.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
-                // maxAge is one day, 86,400,000 ms (24 × 60 × 60 × 1000), on a normal start, and 0
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                // maxAge is one day on a normal start, and 0
                 // when the track info dialog is showing or being restored.
                 Intent playlistIntent = new Intent("com.mivorio.dev741423.app815145.Audio337830.PlaylistManager.action.LOAD", null, this, Audio337830_PlaylistManager.class);
                 playlistIntent.putExtra("com.mivorio.dev741423.app815145.PlaylistManager.extra.FILENAME", "Audio337830_playlist.json");
@@ -2777,7 +2776,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                             };
                             ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(shoutcastCallback);
                             currentLoader = shoutcastTask;
-                            shoutcastTask.execute(new String[]{targetItem.uri});
+                            shoutcastTask.execute(targetItem.uri);
                             return;
                         }
                         showTrackInfoDialog(targetItem, ShoutcastInfo.empty());
@@ -2800,7 +2799,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                             // Example: folder tracks and asset a.mp3 give tracks/a.mp3; a null or
                             // empty folder gives a.mp3.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
-                            loader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            loader.execute(getAssets().openFd(assetPath));
                             return;
                         }
                         catch (IOException e) {
@@ -2822,7 +2821,7 @@ public class Audio337830 extends MivorioActivity implements View.OnClickListener
                     }
                     UrlInfoLoader fileInfoTask = new UrlInfoLoader(fileInfoCallback);
                     currentLoader = fileInfoTask;
-                    fileInfoTask.execute(new String[]{targetItem.uri});
+                    fileInfoTask.execute(targetItem.uri);
                     return;
                 }
 

@@ -220,6 +220,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 
 	public void onItemClick(View view, int position, long id, ViewDataBinding binding)
 	{
+		getResources().getStringArray(R.array.activity_000_titles);
 		String[] classList = getResources().getStringArray(R.array.activity_000_classes);
 		// A position with no entry in the class array is ignored and nothing is launched.
 		if(position >= 0 && position < classList.length)

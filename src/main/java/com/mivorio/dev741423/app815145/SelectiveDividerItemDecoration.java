@@ -58,6 +58,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		int firstPadding = 0;
 		int lastPadding = 0;
 		position = parent.getChildLayoutPosition(view);
+		parent.getAdapter().getItemCount();
 		if (position == (hasHeader ? 1 : 0)) {
 			firstPadding = edgePadding;
 		} else if (position == (parent.getAdapter().getItemCount() - 1)) {
