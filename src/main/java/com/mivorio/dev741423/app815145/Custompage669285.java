@@ -435,10 +435,10 @@ public class Custompage669285 extends MivorioActivity {
                 // empty.
                 if ("about:blank".equalsIgnoreCase(originalUrl)) {
                     Uri last = Uri.parse(lastUrl);
-                    boolean lastIsPrivate = false;
+                    boolean knownScheme = false;
                     if (last != null) {
                         String lastScheme = last.getScheme();
-                        lastIsPrivate = "mivorio".equals(lastScheme)
+                        knownScheme = "mivorio".equals(lastScheme)
                                 || "tel".equals(lastScheme)
                                 || "mailto".equals(lastScheme)
                                 || "geo".equals(lastScheme)
@@ -448,7 +448,7 @@ public class Custompage669285 extends MivorioActivity {
                                 || "smsto".equals(lastScheme)
                         ;
                     }
-                    if (lastIsPrivate) {
+                    if (knownScheme) {
                         // When the last URL had one of these schemes, it is dispatched through
                         // handleUrl again instead of being loaded into the WebView. Its scheme is
                         // never about:blank, so this recursion goes only one level deep.

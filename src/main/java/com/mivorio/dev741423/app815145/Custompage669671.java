@@ -358,17 +358,17 @@ public class Custompage669671 extends MivorioActivity {
          * prepare then attempt to launch the passed URI
          *
          * @param originalUri URI to open
-         * @param intentProgram scheme of the URI
+         * @param scheme scheme of the URI
          * @return true if the URL has been loaded; otherwise, false
          */
-        private boolean startExternalIntent(Uri originalUri, String intentProgram) {
+        private boolean startExternalIntent(Uri originalUri, String scheme) {
             // lastUrl is set before the launch, so it holds this URI even when no app takes it.
             lastUrl = originalUri.toString();
 
             try {
 
                 Intent fallbackIntent = IntentHelper.createIntent(originalUri,
-                        intentProgram);
+                        scheme);
 
                 startActivity(fallbackIntent);
 

@@ -490,16 +490,16 @@ public class Custompage669713 extends MivorioActivity {
 			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// about:blank replays the last recorded URL: app-scheme links are dispatched again
 				// through handleUrl and anything else is reloaded in the WebView.
-				Uri eUri = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean isApp = false;
-				if (eUri != null) {
-					String lastScheme = eUri.getScheme();
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
 					isApp = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
 							"geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme));
 				}
 				if (isApp) {
-					handleUrl(view, eUri);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}

@@ -455,14 +455,14 @@ public class Facebook65485 extends MivorioActivity {
 				// This URL is let through without updating lastUrl.
 				if ("file:///android_asset/webkit/".equals(url)) {
 				} else if ("about:blank".equalsIgnoreCase(url)) {
-					Uri uriRead = Uri.parse(lastUrl);
-					boolean onRead = false;
-					if (uriRead != null) {
-						String lastScheme = uriRead.getScheme();
-						onRead = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+					Uri lastUri = Uri.parse(lastUrl);
+					boolean knownScheme = false;
+					if (lastUri != null) {
+						String lastScheme = lastUri.getScheme();
+						knownScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					}
-					if (onRead) {
-						shouldHandleUri(view, uriRead);
+					if (knownScheme) {
+						shouldHandleUri(view, lastUri);
 					} else {
 						view.loadUrl(lastUrl);
 					}
